@@ -33,7 +33,7 @@ public class NewFileBrowserFragment extends BaseFragment implements TabLayout.On
     private View view = null;
     private TabLayout tableLayout;
     private ViewPager viewPager;
-    private MyFrageStatePagerAdapter mAdapter;
+    private com.milato.hihz.adapter.MyFragmentStatePagerAdapter mAdapter;
     private ArrayList<Fragment> fragments;
     private TextView fileNum = null;
     private TextView cancelButton = null;
@@ -202,7 +202,7 @@ public class NewFileBrowserFragment extends BaseFragment implements TabLayout.On
         fragments.add(newCloudMovieFragment);
         fragments.add(newCloudPictureFragment);
         fragments.add(newCloudEventFragment);
-        mAdapter = new MyFrageStatePagerAdapter(getChildFragmentManager(), fragments);
+        mAdapter = new com.milato.hihz.adapter.MyFragmentStatePagerAdapter(getChildFragmentManager(), fragments);
         viewPager.setAdapter(mAdapter);
         // A limit of 2 with three pages keeps all of them alive, so getFileCount and initDate on
         // any page act on a live fragment.

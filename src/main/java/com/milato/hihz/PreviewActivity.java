@@ -535,6 +535,10 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
         switchCamera();
     }
 
+    private void switchCamera() {
+        onClick(iv_camSwitch);
+    }
+
     /**
      * playStop does not release the player. It stops it and detaches the surface, so playStart can
      * reuse it. The player is released only in onDestroy.

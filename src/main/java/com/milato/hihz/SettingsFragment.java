@@ -35,7 +35,6 @@ import com.milato.hihz.support.InputPswDialog;
 import com.milato.hihz.support.ShortTimeTaskPool;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.SPUtils;
-import com.milato.hihz.utils.SpUtil;
 import com.milato.hihz.view.FormatSDDialog;
 import com.milato.hihz.view.SDCardInfoDialog;
 import com.milato.hihz.view.SSIDSettingDialog;
@@ -436,7 +435,7 @@ public class SettingsFragment extends BaseFragment implements MainActivity.NetWo
                 formatSDDialog.dismiss();
                 // Flag is set before the format request goes out so readers of "clearDate" see it
                 // even if the request fails.
-                SpUtil.putBoolean("clearDate", true);
+                SPUtils.put(getActivity(), "clearDate", true);
                 setFormatProperty(key, val);
                 TimerTask task = new TimerTask() {
                     @Override

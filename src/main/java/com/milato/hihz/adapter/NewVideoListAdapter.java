@@ -34,6 +34,7 @@ public class NewVideoListAdapter extends RecyclerView.Adapter<NewVideoListAdapte
 
     private boolean isShowChoose;
     private NewVideoFileListAdapter.OnItemClickListener listener;
+    public interface OnItemClickListener extends NewVideoFileListAdapter.OnItemClickListener {}
     public void setListener(NewVideoFileListAdapter.OnItemClickListener listener) {
         this.listener = listener;
     }

@@ -187,6 +187,14 @@ public class DVRHelper {
     }
 
 
+    // Reads the camera clock on the pool, then syncs it as below.
+    public static void syncCameraTime() {
+        ShortTimeTaskPool.getInstance().getPool().execute(() -> {
+            URL url = CameraCommand.commandTimeStampUrl();
+            if (url != null) syncCameraTime(CameraCommand.sendRequest(url));
+        });
+    }
+
     //本机时间与行车记录仪同步
     public static void syncCameraTime(final String timeContent) {
         HashMap<String, String> menus = getMenuSettingValues(timeContent);

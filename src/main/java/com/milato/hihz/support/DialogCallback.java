@@ -8,4 +8,6 @@ public abstract class DialogCallback<T> {
 
     public void onSure() {}
 
+    public void onSure(String content, int position) {}
+
 }

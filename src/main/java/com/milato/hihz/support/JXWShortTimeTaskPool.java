@@ -13,7 +13,7 @@ public class JXWShortTimeTaskPool {
 
     private static JXWShortTimeTaskPool instance;
 
-    private JXWShortTimeTaskPool(){
+    protected JXWShortTimeTaskPool(){
         taskPool = Executors.newFixedThreadPool(1);
     }
 

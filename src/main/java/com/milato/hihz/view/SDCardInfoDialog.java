@@ -78,6 +78,12 @@ public class SDCardInfoDialog extends Dialog implements View.OnClickListener {
         }
     }
 
+    /** Card size lines as already-formatted text (the newer protocols). */
+    public void setData(String total, String second) {
+        tv_sdcard_one.setText(total);
+        tv_sdcard_two.setText(second);
+    }
+
     public void setListener(DialogListener l) {
         this.listener = l;
     }

@@ -76,6 +76,14 @@ public class VLCApplication extends Application {
         return instance == null ? null : instance.getResources();
     }
 
+    public static String getStringResource(int resId) {
+        return instance.getString(resId);
+    }
+
+    public static float getFloatDimension(int resId) {
+        return instance.getResources().getDimension(resId);
+    }
+
     public Type.DeviceType getDeviceType() {
         return deviceType;
     }
