@@ -4,7 +4,8 @@
 # resource package that Robolectric loads.
 set -eu
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
+mkdir -p "$T"; T=$(cd "$T" && pwd)
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/aar $T/classes $T/test-aar-classes $T/generated-sources/r $T/empty-assets \
          $T/test-classes/com/android/tools
@@ -52,9 +53,9 @@ aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -I $FRAMEW
     -S src/main/res "${args[@]}" --extra-packages "$extra"
 rm -rf $T/generated-sources/r; mv $T/r-new $T/generated-sources/r
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
-android_resource_apk=$PWD/$T/resources.ap_
+android_resource_apk=$T/resources.ap_
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_merged_assets=$PWD/$T/empty-assets
+android_merged_assets=$T/empty-assets
 android_custom_package=com.milato.hihz
 PROPS
 touch $stamp

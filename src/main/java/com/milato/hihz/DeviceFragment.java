@@ -36,6 +36,11 @@ import com.milato.hihz.common.JXWCommand;
 import com.milato.hihz.common.Type;
 import com.milato.hihz.component.MyBroadcastReceiver;
 import com.milato.hihz.entity.JXWLivingEntity;
+import com.milato.hihz.protocol.IDeviceProtocol;
+import com.milato.hihz.protocol.ProtocolManager;
+import com.milato.hihz.sgk.SGKPreviewActivity;
+import com.milato.hihz.socket.SocketPreviewActivity;
+import com.milato.hihz.yz.YZPreviewActivity;
 import com.milato.hihz.http.HttpResultBean;
 import com.milato.hihz.http.NetworkUtils;
 import com.milato.hihz.http.ShortTimeTask;
@@ -123,7 +128,14 @@ public class DeviceFragment extends BaseFragment implements MainActivity.NetWork
             public void onClick(View v) {
                 // The other-device path opens the live view through its own command; otherwise the
                 // RTSP setting is queried first.
-                if (Config.isOtherConnectDvr) {
+                IDeviceProtocol.Type type = ProtocolManager.get().getCurrentType();
+                if (type == IDeviceProtocol.Type.YZ) {
+                    startActivity(new Intent(getActivity(), YZPreviewActivity.class));
+                } else if (type == IDeviceProtocol.Type.SGK) {
+                    startActivity(new Intent(getActivity(), SGKPreviewActivity.class));
+                } else if (type == IDeviceProtocol.Type.SOCKET) {
+                    startActivity(new Intent(getActivity(), SocketPreviewActivity.class));
+                } else if (Config.isOtherConnectDvr) {
                     showJXWLiving();
                 } else {
                     new GetRTPS_AV1().executeOnExecutor(ShortTimeTaskPool.getInstance().getPool());
@@ -268,7 +280,7 @@ public class DeviceFragment extends BaseFragment implements MainActivity.NetWork
             public void run() {
                 // The screen shows connected when either the other-device flag or the shared flag
                 // is set, so the other-device path can show connected while the flag is false.
-                boolean isConnectedSuccess = Config.isOtherConnectDvr || MainActivity.isConnected;
+                boolean isConnectedSuccess = Config.isOtherConnectDvr || MainActivity.isConnected || ProtocolManager.get().isConnected();
                 connectStateTv.setText(isConnectedSuccess ? connected : disconnected);
                 rl_device_container.setSelected(isConnectedSuccess);
                 // Exactly one of the connect and preview buttons is visible at a time.
@@ -449,7 +461,7 @@ public class DeviceFragment extends BaseFragment implements MainActivity.NetWork
                 }
                 JXWLivingEntity livingEntity = (JXWLivingEntity) result.getObj();
                 if (!TextUtils.isEmpty(livingEntity.getMovieLiveViewLink())) {
-                    Intent intent = new Intent(getActivity(), PreviewActivity.class);
+                    Intent intent = new Intent(getActivity(), JXWPreviewActivity.class);
                     intent.putExtra("url", livingEntity.getMovieLiveViewLink());
                     intent.putExtra("type", "jxw");
                     startActivity(intent);

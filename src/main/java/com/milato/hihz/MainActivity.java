@@ -57,6 +57,9 @@ import com.milato.hihz.support.DvrVersionProgressDialog;
 import com.milato.hihz.support.JXWShortTimeTaskPool;
 import com.milato.hihz.support.ShortTimeTaskPool;
 import com.milato.hihz.update.AppBeans;
+import com.milato.hihz.protocol.IDeviceProtocol;
+import com.milato.hihz.protocol.ProtocolCallback;
+import com.milato.hihz.protocol.ProtocolManager;
 import com.milato.hihz.update.AppCheckListeners;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.PermissionUtils;
@@ -186,7 +189,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
             mDVRHelper.setCameraRecord(true,false);
             SPUtils.put(this,"standby",false);
         }
-        jxwConnectDvr();
+        detectDvr();
     }
 
     @Override
@@ -271,6 +274,8 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 Log.e("hidvr", "idx="+idx);
                 if (idx == 1) {
                     EventBus.getDefault().post("", "HZ000115");
+                } else if (idx == 3) {
+                    EventBus.getDefault().post("", "HZ000119");
                 }
             }
 
@@ -363,7 +368,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     netInfo = mConnectivityManager.getActiveNetworkInfo();
 
                     limitSetChangeMode();
-                    jxwConnectDvr();
+                    detectDvr();
 
                     if (netInfo != null && netInfo.getState() == NetworkInfo.State.CONNECTED) {
                         if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
@@ -676,6 +681,41 @@ public class MainActivity extends AppCompatActivity implements Observer {
             VLCInstance.get().release();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
+    }
+
+    /**
+     * Finds the protocol the connected dashcam speaks; its file and settings pages take tabs 1
+     * and 3. Without a dashcam the HZ pages stay.
+     */
+    private void detectDvr() {
+        ProtocolManager.get().detect(new ProtocolCallback() {
+            @Override
+            public void onSuccess(IDeviceProtocol protocol) {
+                runOnUiThread(() -> showDvrPages(protocol));
+            }
+
+            @Override
+            public void onFailure(String msg) {
+                runOnUiThread(() -> showDvrPages(null));
+            }
+        });
+    }
+
+    private void showDvrPages(IDeviceProtocol protocol) {
+        if (isDestroyed()) {
+            return;
+        }
+        Fragment file = protocol == null ? mFileBrowserFragment : protocol.getFileFragment();
+        Fragment setting = protocol == null ? mSettingsFragment : protocol.getSettingFragment();
+        if (TAB_FRAGMENTS[1].getClass() != file.getClass() || TAB_FRAGMENTS[3].getClass() != setting.getClass()) {
+            TAB_FRAGMENTS[1] = file;
+            TAB_FRAGMENTS[3] = setting;
+            mAdapter = new MyViewPagerAdapter(getSupportFragmentManager());
+            mViewPager.setAdapter(mAdapter);
+        }
+        isJXWDevice = protocol != null && protocol.getType() == IDeviceProtocol.Type.JXW;
+        Config.isOtherConnectDvr = isJXWDevice;
+        ((DeviceFragment) TAB_FRAGMENTS[0]).setJXWConnectedState();
     }
 
     /**

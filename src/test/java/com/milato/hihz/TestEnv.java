@@ -4,8 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.os.Looper;
 
 import com.milato.hihz.component.AppService;
+
+import dashcam.Dashcam;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -23,11 +30,32 @@ public final class TestEnv {
         bindAppService();
     }
 
+    /** Starts the stand-in dashcam on a fresh media folder and points the app at it. */
+    public static Dashcam dashcam(String mode, String model, int cameras) throws Exception {
+        noDevice();
+        File folder = Files.createTempDirectory("dashcam").toFile();
+        Dashcam cam = new Dashcam(mode, folder, model, cameras).start(0);
+        System.setProperty("hihz.camera", cam.address());
+        return cam;
+    }
+
     /** bindService hands the activities the real AppService, as on a phone. */
     public static void bindAppService() {
         Application app = RuntimeEnvironment.getApplication();
         AppService service = Robolectric.setupService(AppService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AppService.class), service.onBind(null));
+    }
+
+    /** Runs the main looper until the condition holds (background work posts back to it). */
+    public static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        if (!done.getAsBoolean()) {
+            throw new AssertionError("timed out");
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.res.Resources;
 
 import com.milato.hihz.common.Config;
 import com.milato.hihz.common.Type;
+import com.milato.hihz.protocol.ProtocolManager;
 import com.milato.hihz.utils.DBUtil;
 import com.milato.hihz.utils.SPUtils;
 import com.milato.hihz.utils.TTAdManagerHolder;
@@ -36,6 +37,7 @@ public class VLCApplication extends Application {
         super.onCreate();
         // Set first so getAppContext works for anything started below that asks for it.
         instance = this;
+        ProtocolManager.init(this);
         // Native libraries are loaded before VLCInstance.get so the shared player instance can be
         // created.
         LibVLC.loadLibraries();
