@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
@@ -24,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The app's start: launcher, consent, main screen and its tabs. */
@@ -37,17 +37,14 @@ public class AppStartTest {
     }
 
     /** Lets the launcher's splash timer fire and returns the activity it started. */
+    static Intent runSplash(Activity load) throws InterruptedException {
+        load.onWindowFocusChanged(true);
+        TestEnv.waitFor(load::isFinishing);
+        return shadowOf(load).getNextStartedActivity();
+    }
+
     static Intent runSplash() throws InterruptedException {
-        ActivityController<LoadActivity> load = Robolectric.buildActivity(LoadActivity.class).setup();
-        load.windowFocusChanged(true);
-        for (int i = 0; i < 50; i++) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
-            if (load.get().isFinishing()) {
-                break;
-            }
-        }
-        return shadowOf(load.get()).getNextStartedActivity();
+        return runSplash(Robolectric.buildActivity(LoadActivity.class).setup().get());
     }
 
     @Test
