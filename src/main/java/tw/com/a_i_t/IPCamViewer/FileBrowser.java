@@ -1,9 +1,9 @@
 package tw.com.a_i_t.IPCamViewer;
 
 import android.util.Log;
-import android.util.Xml;
 
 import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserFactory;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -44,7 +44,7 @@ public class FileBrowser {
             conn.setConnectTimeout(5000);
             conn.setReadTimeout(10000);
             InputStream in = conn.getInputStream();
-            XmlPullParser parser = Xml.newPullParser();
+            XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
             parser.setInput(in, "UTF-8");
             String name = null, fmt = null, size = null, attr = null, time = null, tag = null;
             for (int ev = parser.getEventType(); ev != XmlPullParser.END_DOCUMENT; ev = parser.next()) {
