@@ -7,8 +7,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.PushbackInputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -18,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -36,6 +42,11 @@ public class Dashcam {
         boolean handle(Dashcam cam, HttpExchange ex, String path, Map<String, List<String>> query) throws IOException;
     }
 
+    /** A mode that also takes raw TCP sessions on the same port: a connection not opening with an HTTP method goes here. */
+    public interface Tcp {
+        void session(Dashcam cam, Socket socket, InputStream in) throws IOException;
+    }
+
     public final String mode;
     public final File folder;
     public final String model;
@@ -49,6 +60,8 @@ public class Dashcam {
     public final List<String> requests = java.util.Collections.synchronizedList(new ArrayList<>());
     private final Mode protocol;
     private HttpServer server;
+    private ServerSocket front;
+    private final ExecutorService pool = Executors.newCachedThreadPool();
 
     public Dashcam(String mode, File folder, String model, int cameras) {
         this.mode = mode;
@@ -61,6 +74,14 @@ public class Dashcam {
 
     static Mode modeFor(String mode) {
         switch (mode) {
+            case "hz":
+            case "hzpro":
+                return new HzMode("hzpro".equals(mode));
+            case "yz":
+            case "sgk":
+                return new AppMode("yz".equals(mode));
+            case "socket":
+                return new SocketMode();
             default:
                 throw new IllegalArgumentException("unknown mode " + mode);
         }
@@ -68,15 +89,57 @@ public class Dashcam {
 
     /** Starts on 127.0.0.1; port 0 takes a free one. */
     public Dashcam start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", protocol instanceof Tcp ? 0 : port), 0);
         server.createContext("/", this::serve);
         server.setExecutor(Executors.newCachedThreadPool());
         server.start();
+        if (protocol instanceof Tcp) {
+            front = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
+            pool.execute(() -> {
+                while (!front.isClosed()) {
+                    try {
+                        Socket s = front.accept();
+                        pool.execute(() -> connection(s));
+                    } catch (IOException e) {
+                        // closed by stop()
+                    }
+                }
+            });
+        }
         return this;
     }
 
+    /** One connection to a Tcp mode's port: HTTP is passed on to the HTTP server, the rest to the mode. */
+    private void connection(Socket s) {
+        try (Socket client = s) {
+            PushbackInputStream in = new PushbackInputStream(s.getInputStream());
+            int b = in.read();
+            if (b < 0) {
+                return;
+            }
+            in.unread(b);
+            if ("GPHDOTC".indexOf(b) < 0) {
+                ((Tcp) protocol).session(this, s, in);
+                return;
+            }
+            try (Socket http = new Socket("127.0.0.1", server.getAddress().getPort())) {
+                pool.execute(() -> {
+                    try {
+                        in.transferTo(http.getOutputStream());
+                        http.shutdownOutput();
+                    } catch (IOException e) {
+                        // either side closed
+                    }
+                });
+                http.getInputStream().transferTo(client.getOutputStream());
+            }
+        } catch (IOException e) {
+            // the peer went away
+        }
+    }
+
     public int port() {
-        return server.getAddress().getPort();
+        return front != null ? front.getLocalPort() : server.getAddress().getPort();
     }
 
     /** The address the app's camera setting takes. */
@@ -86,6 +149,13 @@ public class Dashcam {
 
     public void stop() {
         server.stop(0);
+        try {
+            if (front != null) {
+                front.close();
+            }
+        } catch (IOException e) {
+            // already closed
+        }
     }
 
     /** Restores the settings of a new camera. */

@@ -30,6 +30,7 @@ import com.milato.hihz.common.Config;
 import com.milato.hihz.component.AppService;
 import com.milato.hihz.entity.BaseResponeEntity;
 import com.milato.hihz.http.HttpResultBean;
+import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.http.ShortTimeTask;
 import com.milato.hihz.http.TaskCallback;
 import com.milato.hihz.support.GetDvrLogDialog;
@@ -210,7 +211,7 @@ public class FeedbackActivity extends FragmentActivity implements View.OnClickLi
 
             // Posted as JSON built from the map; the fixed flags and identityId go with every
             // submission.
-            ShortTimeTask shortTimeTask = new ShortTimeTask("http://feedback-server.example/anon/userview/save.hz", 1, jmsg);
+            ShortTimeTask shortTimeTask = new ShortTimeTask(HttpUtils.getServerUrl("feedback", "http://feedback-server.example") + "/anon/userview/save.hz", 1, jmsg);
             shortTimeTask.setCallback(new TaskCallback() {
                 @Override
                 public void onTaskDoing(String result, HttpResultBean httpResultBean) {

@@ -104,6 +104,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
     private ServiceConnection mConnection = null;
     private Intent mIntent = null;
     private DvrVersionProgressDialog downloadDialog = null;
+    private boolean otaFailed = false;
     private DecimalFormat format = null;
 
     public static boolean isConnected = false;
@@ -313,6 +314,7 @@ public class MainActivity extends AppCompatActivity implements Observer {
                 int type = (Integer) arg;
 
                 if (type == OTADownloadObservable.Type_Start) {
+                    otaFailed = false;
                     if (downloadDialog != null && !downloadDialog.isShowing()) {
                         downloadDialog.setFileName("-");
                         downloadDialog.sendPercent(0, "0/0MB");
@@ -343,11 +345,13 @@ public class MainActivity extends AppCompatActivity implements Observer {
                     }
                 } else if (type == OTADownloadObservable.Type_Failed) {
                     //文件下载失败
+                    otaFailed = true;
                     if (downloadDialog != null && downloadDialog.isShowing()) {
-                        downloadDialog.onError(true);
+                        downloadDialog.sendError();
                     }
                 } else if (type == OTADownloadObservable.Type_AllFinish) {
-                    if (downloadDialog != null && downloadDialog.isShowing()) {
+                    // a failure stays shown until the user closes the dialog
+                    if (downloadDialog != null && downloadDialog.isShowing() && !otaFailed) {
                         downloadDialog.dismiss();
                     }
                 }

@@ -8,6 +8,7 @@ import android.os.Looper;
 
 import com.milato.hihz.component.AppService;
 
+import cloud.Cloud;
 import dashcam.Dashcam;
 
 import java.io.File;
@@ -37,6 +38,13 @@ public final class TestEnv {
         Dashcam cam = new Dashcam(mode, folder, model, cameras).start(0);
         System.setProperty("hihz.camera", cam.address());
         return cam;
+    }
+
+    /** Starts the stand-in app servers on a fresh folder and points the server settings at it. */
+    public static Cloud cloud() throws Exception {
+        Cloud cloud = new Cloud(Files.createTempDirectory("cloud").toFile()).start(0);
+        System.setProperty("hihz.server", cloud.url());
+        return cloud;
     }
 
     /** bindService hands the activities the real AppService, as on a phone. */

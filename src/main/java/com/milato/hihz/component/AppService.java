@@ -49,6 +49,7 @@ import com.milato.hihz.entity.FileBean;
 import com.milato.hihz.entity.OTAVersionBean;
 import com.milato.hihz.entity.ResponeXLEntity;
 import com.milato.hihz.http.HttpResultBean;
+import com.milato.hihz.http.HttpUtils;
 import com.milato.hihz.http.ShortTimeTask;
 import com.milato.hihz.http.TaskCallback;
 import com.milato.hihz.support.FileRequestBody;
@@ -258,13 +259,13 @@ public class AppService extends Service {
         };
         OTADownloadThread.getInstance().setHandler(mHandler);
         OTADownloadThread.getInstance().startNow();
-        OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider("http://ota-server.example/anon/osstoken/get.hz");
+        OSSAuthCredentialsProvider credentialProvider = new OSSAuthCredentialsProvider(HttpUtils.getServerUrl() + "/anon/osstoken/get.hz");
         ClientConfiguration conf = new ClientConfiguration();
         conf.setConnectionTimeout(15 * 1000); // 连接超时
         conf.setSocketTimeout(30 * 1000); // socket超时
         conf.setMaxConcurrentRequest(5); // 最大并发请求数
         conf.setMaxErrorRetry(2);
-        mOss = new OSSClient(getApplication(), "http://oss-cn-shenzhen.aliyuncs.com", credentialProvider, conf);
+        mOss = new OSSClient(getApplication(), HttpUtils.getServerUrl("oss", "http://oss-cn-shenzhen.aliyuncs.com"), credentialProvider, conf);
         OSSLog.enableLog();
         registerConnectReceiver();
     }
@@ -622,7 +623,7 @@ public class AppService extends Service {
 
     private void getOTAVersionByType(String typeModel) {
         /**获取最新版本信息**/
-        ShortTimeTask task = new ShortTimeTask("http://ota-server.example/anon/version/select_last_one.hz?otaType=2&otaTypeModel=" + typeModel);
+        ShortTimeTask task = new ShortTimeTask(HttpUtils.getServerUrl() + "/anon/version/select_last_one.hz?otaType=2&otaTypeModel=" + typeModel);
         task.setCallback(new TaskCallback() {
             @Override
             public void onResult(HttpResultBean result) {

@@ -31,8 +31,14 @@ public class HttpUtils {
 
     /** Base URL of the app's server: setting "hihz.server" / "server_url". */
     public static String getServerUrl() {
-        String url = Config.setting("hihz.server", "server_url");
-        return url != null ? url : "http://ota-server.example";
+        return getServerUrl("server", "http://ota-server.example");
+    }
+
+    /** Base URL of one of the app's servers: setting "hihz.NAME" / "NAME_url", else "hihz.server", else its host. */
+    public static String getServerUrl(String name, String host) {
+        String url = Config.setting("hihz." + name, name + "_url");
+        url = url != null ? url : Config.setting("hihz.server", "server_url");
+        return url != null ? url : host;
     }
 
     /** Asks the server for the latest release of this app (otaType 1 = app, 2 = DVR firmware). */

@@ -1,6 +1,8 @@
 package com.milato.hihz.utils;
 
 import android.graphics.drawable.Drawable;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
@@ -20,19 +22,20 @@ import java.util.Queue;
 public class GlideQueueManager {
     private final Queue<Runnable> queue = new LinkedList<>();
     private boolean loading = false;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void load(ImageView imageView, String url) {
         queue.offer(() -> Glide.with(imageView.getContext()).load(url).placeholder(R.mipmap.img_loading)
                 .error(R.mipmap.img_loading).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        next();
+                        handler.post(GlideQueueManager.this::next);
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        next();
+                        handler.post(GlideQueueManager.this::next);
                         return false;
                     }
                 }).into(imageView));

@@ -48,8 +48,8 @@ public class FormatSDDialog extends Dialog implements View.OnClickListener {
         // The format action is forwarded only when both a listener and a menu are set, but the
         // dialog closes in either case.
         if(v.getId() == R.id.tv_format_sd_btn){
-            if(listener != null && settingMenu != null){
-                listener.onClick(settingMenu.property, settingMenu.value);
+            if(listener != null){
+                listener.onClick(settingMenu == null ? null : settingMenu.property, settingMenu == null ? null : settingMenu.value);
             }
             dismiss();
         }else if(v.getId() == R.id.rl_close_dialog){

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import com.milato.hihz.common.Config;
 import com.milato.hihz.common.Type;
 import com.milato.hihz.protocol.ProtocolManager;
+import com.milato.hihz.utils.ToastUtils;
 import com.milato.hihz.utils.DBUtil;
 import com.milato.hihz.utils.SPUtils;
 import com.milato.hihz.utils.TTAdManagerHolder;
@@ -38,6 +39,7 @@ public class VLCApplication extends Application {
         // Set first so getAppContext works for anything started below that asks for it.
         instance = this;
         ProtocolManager.init(this);
+        ToastUtils.init(this);
         // Native libraries are loaded before VLCInstance.get so the shared player instance can be
         // created.
         LibVLC.loadLibraries();

@@ -195,7 +195,7 @@ public class SGKCommand {
     }
 
     public static void setIsRecording(boolean bool) {
-        isRecording = bool;
+        isRecording = isCurrentRecording = bool;
     }
 
     public static boolean isIsRecording() {

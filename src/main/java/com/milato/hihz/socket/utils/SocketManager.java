@@ -5,6 +5,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.milato.hihz.cgi.CameraCommand;
+import com.milato.hihz.common.Config;
 import com.milato.hihz.entity.EventBusBean;
 import com.milato.hihz.entity.ParamsEntity;
 import com.milato.hihz.entity.RevEntity;
@@ -15,33 +16,45 @@ import com.milato.hihz.utils.LogUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 import org.simple.eventbus.EventBus;
 
 /**
  * Runs the socket protocol over one SocketClient: commands go out as "ABBC" frames, and each
  * reply frame is parsed into a RevEntity and posted on the tag of the screen that waits for it.
+ * Address: the host and port of CameraCommand.getCameraIp() (DEFAULT_PORT when it names no port);
+ * the camera serves its files over HTTP on that same address.
  */
 public class SocketManager {
     private static final String TAG = "SocketManager";
     /** Command port of the camera (Amba JSON) when the camera address names no port. */
     private static final int DEFAULT_PORT = 7878;
+    /** A camera answers the heartbeat sent on connect within this time, or detection moves on. */
+    private static final long ANSWER_TIMEOUT = 3000;
     private static SocketManager instance;
 
-    private SocketClient client;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor();
+    private Link link;
     private ProtocolCallback callback;
     private SocketProtocol protocol;
 
-    private final Handler handler = new Handler(Looper.getMainLooper()) {
+    /** Receives the messages of one SocketClient; those of a replaced client are dropped. */
+    private class Link extends Handler {
+        SocketClient client;
+
+        Link() {
+            super(Looper.getMainLooper());
+        }
+
         @Override
         public void handleMessage(Message msg) {
+            if (this != link) {
+                return;
+            }
             switch (msg.what) {
-                case 4099: // connected, reading
-                    if (callback != null) {
-                        callback.onSuccess(protocol);
-                        callback = null;
-                    }
-                    break;
                 case 4098: // status text; a failed first connect ends detection at once
                     if (callback != null && String.valueOf(msg.obj).startsWith("连接失败")) {
                         fail(String.valueOf(msg.obj));
@@ -50,14 +63,19 @@ public class SocketManager {
                 case 277: // reconnects used up
                     fail("Socket Connect Failed");
                     break;
-                case 278:
+                case 278: // a frame: the first one shows a camera answers
+                    if (callback != null) {
+                        ProtocolCallback cb = callback;
+                        callback = null;
+                        cb.onSuccess(protocol);
+                    }
                     onFrame((byte[]) msg.obj);
                     break;
                 default:
                     break;
             }
         }
-    };
+    }
 
     public static synchronized SocketManager getInstance() {
         if (instance == null) {
@@ -67,28 +85,37 @@ public class SocketManager {
     }
 
     /**
-     * Connects to the camera and reports the result to the callback once.
+     * Connects to the camera and reports to the callback once: success at its first reply,
+     * failure when the connect fails or nothing answers in time.
      */
     public void start(ProtocolCallback callback, SocketProtocol protocol) {
         this.callback = callback;
         this.protocol = protocol;
-        if (client != null) {
-            client.disconnect();
+        if (link != null) {
+            link.client.disconnect();
         }
         String ip = CameraCommand.getCameraIp();
         if (ip == null) {
+            link = null;
             fail("No camera address");
             return;
         }
         int i = ip.indexOf(':');
-        client = new SocketClient(i < 0 ? ip : ip.substring(0, i),
-                i < 0 ? DEFAULT_PORT : Integer.parseInt(ip.substring(i + 1)), handler);
-        client.connect();
+        String host = i < 0 ? ip : ip.substring(0, i);
+        Config.RTSP_URL = "rtsp://" + host + "/live";
+        Link l = link = new Link();
+        l.client = new SocketClient(host, i < 0 ? DEFAULT_PORT : Integer.parseInt(ip.substring(i + 1)), l);
+        l.client.connect();
+        timer.schedule(() -> l.post(() -> {
+            if (l == link && this.callback != null) {
+                fail("No answer");
+            }
+        }), ANSWER_TIMEOUT, TimeUnit.MILLISECONDS);
     }
 
     private void fail(String reason) {
-        if (client != null) {
-            client.disconnect();
+        if (link != null) {
+            link.client.disconnect();
         }
         if (callback != null) {
             ProtocolCallback cb = callback;
@@ -102,13 +129,13 @@ public class SocketManager {
      */
     public static void onSpeechEvent(EventBusBean bean) {
         ParamsEntity params = (ParamsEntity) bean.getObj();
-        SocketClient socketClient = getInstance().client;
-        if (socketClient == null) {
+        Link link = getInstance().link;
+        if (link == null) {
             LogUtils.e(TAG, "not connected, dropped " + params.getCmdIdx());
             return;
         }
         byte[] json = GsonUtils.getInstance().getGson().toJson(params.getEntity()).getBytes(StandardCharsets.UTF_8);
-        socketClient.sendMessage(ByteBuffer.allocate(12 + json.length).put(new byte[]{'A', 'B', 'B', 'C'})
+        link.client.sendMessage(ByteBuffer.allocate(12 + json.length).put(new byte[]{'A', 'B', 'B', 'C'})
                 .putInt(params.getCmdIdx()).putInt(json.length).put(json).array());
     }
 

@@ -155,7 +155,7 @@ public class YZCommand {
     }
 
     public static void setIsRecording(boolean isRecording) {
-        YZCommand.isRecording = isRecording;
+        YZCommand.isRecording = isCurrentRecording = isRecording;
     }
 
     public static boolean isIsRecording() {
