@@ -82,6 +82,8 @@ public class Dashcam {
                 return new AppMode("yz".equals(mode));
             case "socket":
                 return new SocketMode();
+            case "jxw":
+                return new JxwMode();
             default:
                 throw new IllegalArgumentException("unknown mode " + mode);
         }

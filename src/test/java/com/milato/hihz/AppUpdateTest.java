@@ -28,6 +28,7 @@ import com.milato.hihz.support.DvrVersionProgressDialog;
 import com.milato.hihz.utils.SPUtils;
 
 import cloud.Cloud;
+import dashcam.Dashcam;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -52,6 +53,7 @@ public class AppUpdateTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private Cloud cloud;
+    private Dashcam cam;
     private byte[] apk;
 
     @Before
@@ -68,6 +70,9 @@ public class AppUpdateTest {
     @After
     public void stop() {
         cloud.stop();
+        if (cam != null) {
+            cam.stop();
+        }
     }
 
     private static byte[] bytes(int n) {
@@ -99,7 +104,6 @@ public class AppUpdateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(offer.isShowing());
 
-        ShadowDialog.reset();
         updateDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         TestEnv.waitFor(() -> shadowOf(main[0]).peekNextStartedActivity() != null);
         Intent allow = shadowOf(main[0]).getNextStartedActivityForResult().intent;
@@ -147,7 +151,6 @@ public class AppUpdateTest {
 
         cloud.cutAt = -1;
         cloud.holdAt = 8 * 1024;
-        ShadowDialog.reset();
         updateDialog(main).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         ProgressDialog second = (ProgressDialog) ShadowAlertDialog.getLatestAlertDialog();
@@ -160,13 +163,21 @@ public class AppUpdateTest {
         assertNull(shadowOf(main[0]).getNextStartedActivityForResult());
     }
 
-    /** A camera model known from an earlier connection, storage granted, and the main screen started. */
-    private ActivityController<MainActivity> startWithCamera(String model, String version, String file) {
+    /**
+     * Starts the main screen with an HZ camera of that model and storage granted; once the camera is
+     * typed, the user leaves and comes back (onRestart asks for its firmware).
+     */
+    private ActivityController<MainActivity> startWithCamera(String model, String version, String file) throws Exception {
+        cam = TestEnv.dashcam("hz", model, 1);
+        System.setProperty("hihz.server", cloud.url());
+        cloud.releases.clear();
         cloud.firmware(model, version, file);
         ReflectionHelpers.setStaticField(OTAVersionDB.class, "instance", null);
-        SPUtils.put(app, "device_type", Type.DeviceType.valueOf(model).getVal());
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        int type = Type.DeviceType.valueOf(model).getVal();
+        TestEnv.waitFor(() -> (Integer) SPUtils.get(app, "device_type", 0) == type);
+        return main.pause().stop().restart().start().resume();
     }
 
     private static String text(DvrVersionProgressDialog dialog, int id) {
@@ -180,33 +191,34 @@ public class AppUpdateTest {
     @Test
     public void newerFirmwareIsDownloadedWithProgressAndRecordedOnce() throws Exception {
         byte[] zip = bytes(10 * 1024);
-        Files.write(new File(cloud.folder, "HS03_V2.0.zip").toPath(), zip);
+        Files.write(new File(cloud.folder, "HS03_20250101.zip").toPath(), zip);
         cloud.holdAt = 1024;
-        ActivityController<MainActivity> main = startWithCamera("HS03", "V2.0", "HS03_V2.0.zip");
+        ActivityController<MainActivity> main = startWithCamera("HS03", "HS03_20250101", "HS03_20250101.zip");
         TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DvrVersionProgressDialog
                 && "10%".equals(text((DvrVersionProgressDialog) ShadowDialog.getLatestDialog(), R.id.tv_show_download_percent)));
         DvrVersionProgressDialog dialog = (DvrVersionProgressDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
-        assertEquals("V2.0.zip", text(dialog, R.id.tv_show_download_filename));
+        assertEquals("HS03_20250101.zip", text(dialog, R.id.tv_show_download_filename));
         cloud.holdAt = -1;
         TestEnv.waitFor(() -> !dialog.isShowing());
-        File local = new File(app.getExternalFilesDir(null), "HiDvr/version/HS03/V2.0.zip");
+        File local = new File(app.getExternalFilesDir(null), "HiDvr/version/HS03/HS03_20250101.zip");
         assertArrayEquals(zip, Files.readAllBytes(local.toPath()));
         OTAVersionBean row = OTAVersionDB.getInstance().getEntityByType("HS03");
-        assertEquals("V2.0", row.getVersionNo());
+        assertEquals("HS03_20250101", row.getVersionNo());
         assertEquals(local.getPath(), row.getLcoalPath());
         assertEquals(zip.length, row.getServiceFileLen().longValue());
 
+        long asked = count("otaType=2");
         main.pause().stop().restart().start().resume();
-        TestEnv.waitFor(() -> count("otaType=2") == 2);
+        TestEnv.waitFor(() -> count("otaType=2") == asked + 1);
         settle();
-        assertEquals(1, count("/files/HS03_V2.0.zip"));
+        assertEquals(1, count("/files/HS03_20250101.zip"));
         assertFalse(dialog.isShowing());
     }
 
     @Test
     public void failedFirmwareDownloadShowsInTheDialog() throws Exception {
-        startWithCamera("A60", "V3", "not-there.zip");
+        startWithCamera("A60", "A60_20250101", "not-there.zip");
         TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DvrVersionProgressDialog && app.getString(R.string.down_failed)
                 .equals(text((DvrVersionProgressDialog) ShadowDialog.getLatestDialog(), R.id.tv_show_download_decribe)));
         DvrVersionProgressDialog dialog = (DvrVersionProgressDialog) ShadowDialog.getLatestDialog();

@@ -99,11 +99,12 @@ public class HzJobsTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 100000);
-        return ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
+        return position < 0 ? null : ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
     }
 
     /** Drags a Files page down (refresh) or up (load more) past the pull distance. */
     static void pull(Fragment page, float dy) {
+        row(find(page, R.id.movie_rv), -1);
         SmartRefreshLayout srl = (SmartRefreshLayout) find(page, R.id.srl_community_list);
         for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
             srl.onTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 500 : 500 + dy, 0));
@@ -531,8 +532,10 @@ public class HzJobsTest {
         OTAVersionDB.getInstance().updateEntity(stored);
         preview();
         TestEnv.waitFor(() -> dialog() != null && dialog().isShowing());
-        dialog().findViewById(R.id.tv_upload_firware_sure).performClick();
+        Dialog upload = dialog();
+        upload.findViewById(R.id.tv_upload_firware_sure).performClick();
         TestEnv.waitFor(() -> text(R.string.upload_firmware_finish).equals(toast()));
+        assertEquals("100%", ((TextView) upload.findViewById(R.id.tv_show_download_percent)).getText());
         assertTrue(live.get().isFinishing());
         assertArrayEquals(Files.readAllBytes(fw.toPath()), Files.readAllBytes(new File(cam.folder, fw.getName()).toPath()));
         assertTrue(cam.requests.contains("POST /action/upload"));

@@ -2,21 +2,21 @@ package com.milato.hihz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
 import android.net.wifi.WifiManager;
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;
 import android.net.wifi.p2p.WifiP2pManager;
-import android.provider.Settings;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -35,6 +35,7 @@ import cloud.Cloud;
 import dashcam.Dashcam;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Map;
 
@@ -75,7 +76,7 @@ public class PhoneJobsTest {
     private static File media(File dir, String name, String time) throws Exception {
         File f = new File(dir, name);
         dir.mkdirs();
-        java.nio.file.Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
+        Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
         f.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime());
         return f;
     }
@@ -107,6 +108,13 @@ public class PhoneJobsTest {
         Intent play = shadowOf(main).getNextStartedActivity();
         assertEquals(VLCPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(Uri.fromFile(video).toString(), play.getStringExtra("url"));
+        PackageInfo vlc = new PackageInfo();
+        vlc.packageName = "org.videolan.vlc";
+        shadowOf(main.getPackageManager()).installPackage(vlc);
+        item(days, 0, 1).performClick();
+        play = shadowOf(main).getNextStartedActivity();
+        assertEquals("org.videolan.vlc", play.getComponent().getPackageName());
+        assertEquals("content", play.getData().getScheme());
 
         item(days, 1, 0).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -233,7 +241,7 @@ public class PhoneJobsTest {
         Dashcam cam = TestEnv.dashcam("hz", "HIDVR", 1);
         File diag = new File(cam.folder, "SysDiagnos/20240102_080000.log");
         diag.getParentFile().mkdirs();
-        java.nio.file.Files.write(diag.toPath(), "camera log".getBytes());
+        Files.write(diag.toPath(), "camera log".getBytes());
         Cloud cloud = TestEnv.cloud();
         TestEnv.bindAppService();
         try {
@@ -242,7 +250,7 @@ public class PhoneJobsTest {
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof GetDvrLogDialog && ShadowDialog.getLatestDialog().isShowing());
             assertTrue(ShadowToast.showedToast(fb.getString(R.string.get_dvr_log_success)));
             File log = new File(Config.PATH_DVR_LOG).listFiles((d, n) -> n.endsWith("-" + diag.getName()))[0];
-            assertEquals("camera log", new String(java.nio.file.Files.readAllBytes(log.toPath())));
+            assertEquals("camera log", new String(Files.readAllBytes(log.toPath())));
             ShadowDialog.getLatestDialog().findViewById(R.id.tv_dvr_log_change_net).performClick();
             assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(fb).getNextStartedActivity().getAction());
 
@@ -261,7 +269,7 @@ public class PhoneJobsTest {
         TestEnv.bindAppService();
         File log = new File(Config.PATH_DVR_LOG, "Android-HiDvr-20240101120000-sys.log");
         log.getParentFile().mkdirs();
-        java.nio.file.Files.write(log.toPath(), "dvr log".getBytes());
+        Files.write(log.toPath(), "dvr log".getBytes());
         try {
             FeedbackActivity fb = openFeedback(startMain());
             EditText question = fb.findViewById(R.id.edit_text_msg);
