@@ -5,6 +5,7 @@ import com.sun.net.httpserver.HttpExchange;
 
 import java.io.File;
 import java.io.IOException;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.LocalTime;
@@ -16,14 +17,14 @@ import java.util.Locale;
 import java.util.Map;
 
 /**
- * Files live in Novatek/Movie (loop), Novatek/Photo and Novatek/EMR (event); names end in A (front)
+ * Files live in Movie (loop), Photo and EMR (event); names end in A (front)
  * or B (rear). Status 0 is done, -21 a bad parameter, -22 a command the current state refuses (a
  * setting while live view streams, recording outside movie mode, capture outside photo mode, the
  * file list outside playback), -256 an unknown command.
  */
 public class JxwMode implements Dashcam.Mode {
-    static final long CARD = 31914983424L;
-    static final String[] DIRS = {"Novatek/Movie", "Novatek/Photo", "Novatek/EMR"};
+    public static final long CARD = 31914983424L;
+    static final String[] DIRS = {"Movie", "Photo", "EMR"};
     /** Movie sizes (3030): name, size, frame rate; 2002 takes the index. */
     static final String[][] SIZES = {{"1440P", "2560x1440", "30"}, {"1080FHD", "1920x1080", "30"}, {"720P", "1280x720", "30"}};
     /** Settings of 3014 with their number of values. */
@@ -195,7 +196,7 @@ public class JxwMode implements Dashcam.Mode {
                                 .append(dir.replace('/', '\\')).append('\\').append(f.getName()).append("</FPATH>\n<SIZE>")
                                 .append(f.length()).append("</SIZE>\n<TIMECODE>").append(f.lastModified() / 1000)
                                 .append("</TIMECODE>\n<TIME>").append(time.format(LocalDateTime.ofInstant(
-                                        java.time.Instant.ofEpochMilli(f.lastModified()), ZoneId.systemDefault())))
+                                        Instant.ofEpochMilli(f.lastModified()), ZoneId.systemDefault())))
                                 .append("</TIME>\n<ATTR>").append(dir.endsWith("EMR") ? 33 : 32).append("</ATTR>\n</File></ALLFile>\n");
                     }
                 }

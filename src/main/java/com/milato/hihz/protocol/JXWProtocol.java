@@ -8,6 +8,7 @@ import com.milato.hihz.JXWFileFragment;
 import com.milato.hihz.JXWSettingFragment;
 import com.milato.hihz.biz.JXWDvrSetInfoParse;
 import com.milato.hihz.common.JXWCommand;
+import com.milato.hihz.entity.JXWCmdEntity;
 import com.milato.hihz.http.HttpResultBean;
 import com.milato.hihz.http.ShortTimeTask;
 import com.milato.hihz.http.TaskCallback;
@@ -54,7 +55,8 @@ public class JXWProtocol implements IDeviceProtocol {
             @Override
             public void onResult(HttpResultBean result) {
                 // A 200 reply whose parse yields null still counts as a failure.
-                if (result != null && result.getCode() == 200 && result.getObj() != null) {
+                if (result != null && result.getCode() == 200 && result.getObj() != null
+                        && ((JXWCmdEntity) result.getObj()).getCmd() == 3016) {
                     callback.onSuccess(JXWProtocol.this);
                 } else {
                     callback.onFailure("JXW Connect Failed");
