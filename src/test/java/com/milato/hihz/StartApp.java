@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.CheckBox;
 
 import com.google.android.material.tabs.TabLayout;
+import com.milato.hihz.protocol.ProtocolManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -49,6 +50,8 @@ public class StartApp {
         consent.findViewById(R.id.agree).performClick();
         next = shadowOf(consent).getNextStartedActivity();
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
+        TestEnv.waitFor(() -> !ProtocolManager.get().isDetecting());
+        System.out.println("dashcam: " + ProtocolManager.get().getCurrentType());
         TabLayout tabs = main.findViewById(R.id.tablayout);
         for (int i = 0; i < tabs.getTabCount(); i++) {
             tabs.getTabAt(i).select();
