@@ -2,71 +2,43 @@ package com.milato.hihz;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
-import com.milato.hihz.dialog.SettingCommonItemDialog;
 import com.milato.hihz.dialog.YZSetWifiNameDialog;
 import com.milato.hihz.dialog.YZSetWifiPwdDialog;
 import com.milato.hihz.protocol.IDeviceProtocol;
-import com.milato.hihz.protocol.ProtocolManager;
 import com.milato.hihz.sgk.utils.SGKCommand;
-import com.milato.hihz.utils.Common;
 import com.milato.hihz.view.FormatSDDialog;
 import com.milato.hihz.view.SDCardInfoDialog;
-import com.milato.hihz.yz.utils.TextStringUtils;
 import com.milato.hihz.yz.utils.YZCommand;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-
-import dashcam.Dashcam;
 
 import java.io.File;
 import java.net.URL;
-import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The jobs of a dashcam that speaks HTTP /app/ with JSON (YZ and SGK share screens and layouts),
  * each from the app's start against the stand-in; subclasses name the protocol's classes.
  */
-public abstract class AppCamJobs {
-    final String mode;
-    final IDeviceProtocol.Type type;
+public abstract class AppCamJobs extends CamJobs {
     final Class<?> files, settings, preview;
-    Dashcam cam;
-    ActivityController<MainActivity> main;
 
     AppCamJobs(String mode, IDeviceProtocol.Type type, Class<?> files, Class<?> settings, Class<?> preview) {
-        this.mode = mode;
-        this.type = type;
+        super(mode, type);
         this.files = files;
         this.settings = settings;
         this.preview = preview;
@@ -81,32 +53,10 @@ public abstract class AppCamJobs {
         SGKCommand.setIsRecording(true);
     }
 
-    @After
-    public void stop() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        if (cam != null) {
-            cam.stop();
-        }
-    }
-
     /** Starts the app on the stand-in (started first when the test puts files on it). */
     MainActivity start(int cameras) throws Exception {
-        cam = cam != null ? cam : TestEnv.dashcam(mode, null, cameras);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestEnv.waitFor(() -> ProtocolManager.get().getCurrentType() == type && page(1).getClass() == files);
-        return main.get();
-    }
-
-    Fragment page(int i) {
-        ViewPager pager = main.get().findViewById(R.id.viewpager);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
-    }
-
-    void tab(int i) {
-        ((TabLayout) main.get().findViewById(R.id.tablayout)).getTabAt(i).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        camera(null, cameras);
+        return launch(() -> detected() && page(1).getClass() == files);
     }
 
     boolean asked(String request) {
@@ -120,70 +70,7 @@ public abstract class AppCamJobs {
     }
 
     File media(String dir, String name, String time) throws Exception {
-        cam = cam != null ? cam : TestEnv.dashcam(mode, null, 1);
-        File f = new File(cam.folder, dir + "/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), name.getBytes());
-        f.setLastModified(new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).parse(time).getTime());
-        return f;
-    }
-
-    static View find(Fragment f, int id) {
-        return f.getView().findViewById(id);
-    }
-
-    static void click(Fragment f, int id) {
-        find(f, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lays the list out tall enough to show every row, and returns the row at a position. */
-    static View row(View list, int position) {
-        RecyclerView rv = (RecyclerView) list;
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 100000);
-        return rv.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    static int count(Fragment page) {
-        return ((RecyclerView) find(page, R.id.movie_rv)).getAdapter().getItemCount();
-    }
-
-    /** Drags the list down (refresh) or up (load more) past the pull distance. */
-    static void pull(Fragment page, float dy) {
-        row(find(page, R.id.movie_rv), 0);
-        SmartRefreshLayout srl = (SmartRefreshLayout) find(page, R.id.srl_community_list);
-        srl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
-        srl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 500 + dy, 0));
-        srl.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 500 + dy, 0));
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    /** The last shown dialog of a kind (loading dialogs come and go between). */
-    static <T extends Dialog> T dialog(Class<T> kind) {
-        shadowOf(Looper.getMainLooper()).idle();
-        return kind.cast(ShadowDialog.getShownDialogs().stream().filter(kind::isInstance).reduce((a, b) -> b).get());
-    }
-
-    static String shown(Fragment page, int id) {
-        return ((TextView) find(page, id)).getText().toString();
-    }
-
-    static int image(Fragment page, int id) {
-        return shadowOf(((ImageView) find(page, id)).getDrawable()).getCreatedFromResId();
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
+        return TestEnv.dated(media(dir, name), "yyyyMMddHHmmss", time);
     }
 
     @Test
@@ -197,13 +84,13 @@ public abstract class AppCamJobs {
     public void previewPlaysTheLiveStreamAndDrivesTheCamera() throws Exception {
         start(2);
         click(page(0), R.id.setting_btn_preview);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = started();
         assertEquals(preview.getName(), next.getComponent().getClassName());
-        ActivityController<? extends Activity> live = Robolectric.buildActivity(preview.asSubclass(Activity.class), next).setup();
-        View record = live.get().findViewById(R.id.btn_record);
+        Activity screen = openLive(preview.asSubclass(Activity.class), next);
+        View record = screen.findViewById(R.id.btn_record);
         TestEnv.waitFor(() -> record.isSelected());
-        assertTrue(asked("settimezone?timezone=8") && cam.requests.stream().anyMatch(r -> r.contains("setsystime?date=")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertTrue(asked("settimezone?timezone=8") && requests().stream().anyMatch(r -> r.contains("setsystime?date=")));
+        later(2);
         assertTrue(ShadowLog.getLogsForTag("IjkMediaPlayer").stream()
                 .anyMatch(l -> l.msg.equals("prepareAsync rtsp://127.0.0.1/live/front")));
         // Stopping asks first; starting does not.
@@ -213,13 +100,13 @@ public abstract class AppCamJobs {
         record.performClick();
         TestEnv.waitFor(() -> cam.recording && record.isSelected());
         assertEquals(text(R.string.command_format_send), toast());
-        live.get().findViewById(R.id.btn_snapshot).performClick();
+        screen.findViewById(R.id.btn_snapshot).performClick();
         TestEnv.waitFor(() -> text(R.string.captrue_image_success).equals(toast()));
         assertEquals(1, cam.list("event").size());
-        live.get().findViewById(R.id.camSwitch).performClick();
+        screen.findViewById(R.id.camSwitch).performClick();
         TestEnv.waitFor(() -> text(R.string.change_camera_success).equals(toast()));
         assertTrue(cam.rear);
-        live.pause().stop().destroy();
+        closeLive();
         recorderMode();
     }
 
@@ -242,31 +129,16 @@ public abstract class AppCamJobs {
         assertTrue(before("setparamvalue?param=rec&value=0", "playback?param=enter"));
         assertEquals("2024-01-03", ((TextView) row(find(movie, R.id.movie_rv), 0).findViewById(R.id.tv_time)).getText());
         row(find(movie, R.id.movie_rv), 1).performClick();
-        Intent play = shadowOf(main.get()).getNextStartedActivity();
+        Intent play = started();
         assertEquals(VideoFullActivity.class.getName(), play.getComponent().getClassName());
         assertEquals(videoUrl("loop/20240103070000_front.MP4"), play.getStringExtra("filePath"));
-        ((TabLayout) find(browser, R.id.tlTab)).getTabAt(2).select();
-        Fragment event = browser.getChildFragmentManager().getFragments().get(2);
+        Fragment event = files(2);
         TestEnv.waitFor(() -> count(event) == 3);
         row(find(event, R.id.movie_rv), 1).performClick();
-        assertEquals(videoUrl("emr/20240103070200_front.MP4"), shadowOf(main.get()).getNextStartedActivity().getStringExtra("filePath"));
-        ((TabLayout) find(browser, R.id.tlTab)).getTabAt(1).select();
-        Fragment picture = browser.getChildFragmentManager().getFragments().get(1);
+        assertEquals(videoUrl("emr/20240103070200_front.MP4"), started().getStringExtra("filePath"));
+        Fragment picture = files(1);
         TestEnv.waitFor(() -> count(picture) == 3);
-        row(find(picture, R.id.movie_rv), 1).performClick();
-        assertEquals("http://" + cam.address() + "/event/20240103070100_front.jpg",
-                shadowOf(main.get()).getNextStartedActivity().getStringExtra("fileurl"));
-        // Long press selects; Download saves into the app's folder, then the Local tab lists it.
-        File local = new File(Common.getLocalDirs(), "20240103070100_front.jpg");
-        local.delete();
-        row(find(picture, R.id.movie_rv), 1).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, find(browser, R.id.edit_layout).getVisibility());
-        click(browser, R.id.down_button);
-        TestEnv.waitFor(() -> text(R.string.download_finish).equals(toast()));
-        assertEquals("20240103070100_front.jpg", new String(Files.readAllBytes(local.toPath())));
-        tab(2);
-        assertEquals(View.VISIBLE, find(page(2), R.id.rv_file_list).getVisibility());
+        photoShowsAndDownloads(picture, "http://" + cam.address() + "/event/20240103070100_front.jpg", "20240103070100_front.jpg");
     }
 
     @Test
@@ -296,15 +168,10 @@ public abstract class AppCamJobs {
         return page;
     }
 
-    void pick(Fragment page, int row, int item) {
-        click(page, row);
-        row(dialog(SettingCommonItemDialog.class).findViewById(R.id.rv_content), item).performClick();
-    }
-
     /** Picks an option; the camera takes its index and the page shows the option read back. */
     void change(Fragment page, int row, int item, String name, int label, String option) throws Exception {
         pick(page, row, item);
-        TestEnv.waitFor(() -> TextStringUtils.changeString(page.getContext(), option).equals(shown(page, label)));
+        TestEnv.waitFor(() -> as(page, option).equals(shown(page, label)));
         assertEquals(String.valueOf(item), cam.settings.get(name));
     }
 
@@ -312,8 +179,7 @@ public abstract class AppCamJobs {
     public void settingsShowAndChangeTheCameraValues() throws Exception {
         Fragment page = settings();
         assertTrue(asked("setting?param=enter"));
-        assertEquals(TextStringUtils.changeString(page.getContext(), "middle"),
-                ((TextView) find(page, R.id.collision_sensitivity)).getText().toString());
+        assertEquals(as(page, "middle"), shown(page, R.id.collision_sensitivity));
         assertEquals(R.mipmap.set_swich_open, image(page, R.id.iv_recording_switch_slider));
         change(page, R.id.rl_recode_time, 2, "rec_split_duration", R.id.recode_time, "5min");
         assertEquals(text(R.string.command_format_send), toast());
@@ -370,7 +236,7 @@ public abstract class AppCamJobs {
         ((EditText) p.findViewById(R.id.et_input_text_content_again)).setText("abcdefgh");
         p.findViewById(R.id.tv_save).performClick();
         TestEnv.waitFor(() -> "abcdefgh".equals(cam.password));
-        assertEquals(2, cam.requests.stream().filter(r -> r.endsWith("/app/wifireboot")).count());
+        assertEquals(2, requests().stream().filter(r -> r.endsWith("/app/wifireboot")).count());
     }
 
     @Test
@@ -383,7 +249,7 @@ public abstract class AppCamJobs {
         info.dismiss();
         click(page, R.id.rl_card_format);
         dialog(FormatSDDialog.class).findViewById(R.id.tv_format_sd_btn).performClick();
-        TestEnv.waitFor(() -> cam.list("loop").isEmpty() && cam.requests.stream().filter(r -> r.endsWith("getsdinfo")).count() == 2);
+        TestEnv.waitFor(() -> cam.list("loop").isEmpty() && requests().stream().filter(r -> r.endsWith("getsdinfo")).count() == 2);
         change(page, R.id.rl_recode_time, 2, "rec_split_duration", R.id.recode_time, "5min");
         click(page, R.id.rl_factory_rest);
         dialog(AlertDialog.class).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -394,16 +260,14 @@ public abstract class AppCamJobs {
     public void filesSkipStoppingWhenThePreviewStoppedRecording() throws Exception {
         start(1);
         click(page(0), R.id.setting_btn_preview);
-        ActivityController<? extends Activity> live = Robolectric.buildActivity(preview.asSubclass(Activity.class),
-                shadowOf(main.get()).getNextStartedActivity()).setup();
-        View record = live.get().findViewById(R.id.btn_record);
+        View record = openLive(preview.asSubclass(Activity.class), started()).findViewById(R.id.btn_record);
         TestEnv.waitFor(record::isSelected);
         record.performClick();
         dialog(Dialog.class).findViewById(R.id.tv_pause_video_cassette_sure).performClick();
         TestEnv.waitFor(() -> !record.isSelected());
-        live.pause().stop().destroy();
+        closeLive();
         tab(1);
         TestEnv.waitFor(() -> asked("playback?param=enter"));
-        assertEquals(1, cam.requests.stream().filter(r -> r.contains("param=rec&value=0")).count());
+        assertEquals(1, requests().stream().filter(r -> r.contains("param=rec&value=0")).count());
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.CheckBox;
 
@@ -82,18 +81,16 @@ public class AppStartTest {
 
     @Test
     public void mainShowsFourTabsEachWithItsPage() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity main = TestEnv.startMain();
         TabLayout tabs = main.findViewById(R.id.tablayout);
         ViewPager pager = main.findViewById(R.id.viewpager);
         assertEquals(4, tabs.getTabCount());
         Class<?>[] pages = {DeviceFragment.class, NewFileBrowserFragment.class,
                 LocalFilesFragment.class, SettingsFragment.class};
         for (int i = 0; i < 4; i++) {
-            tabs.getTabAt(i).select();
-            shadowOf(Looper.getMainLooper()).idle();
+            TestEnv.tab(main, i);
             assertEquals(i, pager.getCurrentItem());
-            Fragment page = (Fragment) pager.getAdapter().instantiateItem(pager, i);
+            Fragment page = TestEnv.page(main, i);
             assertEquals(pages[i], page.getClass());
             assertNotNull(page.getView());
         }

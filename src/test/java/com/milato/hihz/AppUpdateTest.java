@@ -185,7 +185,9 @@ public class AppUpdateTest {
     }
 
     private long count(String part) {
-        return cloud.requests.stream().filter(r -> r.contains(part)).count();
+        synchronized (cloud.requests) {
+            return cloud.requests.stream().filter(r -> r.contains(part)).count();
+        }
     }
 
     @Test

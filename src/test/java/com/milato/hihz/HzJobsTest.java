@@ -11,7 +11,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,9 +19,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.biz.OTAVersionDB;
 import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.common.Config;
@@ -30,184 +27,43 @@ import com.milato.hihz.common.Type;
 import com.milato.hihz.entity.OTAVersionBean;
 import com.milato.hihz.protocol.IDeviceProtocol;
 import com.milato.hihz.protocol.ProtocolManager;
-import com.milato.hihz.support.ShortTimeTaskPool;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.DisplayPictureActivity;
 import com.milato.hihz.utils.SPUtils;
-import com.scwang.smartrefresh.layout.SmartRefreshLayout;
-
-import dashcam.Dashcam;
 
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Locale;
-import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.MediaPlayer;
 
 /** Every job of an HZ dashcam, from the main screen, against the stand-in in HZ mode. */
 @RunWith(RobolectricTestRunner.class)
-public class HzJobsTest {
-    Dashcam cam;
-    ActivityController<MainActivity> main;
-    ActivityController<PreviewActivity> live;
+public class HzJobsTest extends CgiCamJobs {
 
-    @Before
-    public void newProcess() {
-        MainActivity.isConnected = false;
-        Config.isAllowUserSee = false;
-    }
-
-    @After
-    public void stop() {
-        for (ActivityController<?> c : new ActivityController<?>[]{live, main}) {
-            if (c != null) {
-                c.pause().stop().destroy();
-            }
-        }
-        if (cam != null) {
-            cam.stop();
-        }
-        Config.isAllowUserSee = false;
-    }
-
-    static View find(Fragment f, int id) {
-        return f.getView().findViewById(id);
-    }
-
-    static void click(Fragment f, int id) {
-        find(f, id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Lays a list out tall enough for every row, and returns the row at a position. */
-    static View row(View list, int position) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        return position < 0 ? null : ((RecyclerView) list).findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Drags a Files page down (refresh) or up (load more) past the pull distance. */
-    static void pull(Fragment page, float dy) {
-        row(find(page, R.id.movie_rv), -1);
-        SmartRefreshLayout srl = (SmartRefreshLayout) find(page, R.id.srl_community_list);
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
-            srl.onTouchEvent(MotionEvent.obtain(0, 0, action, 0, action == MotionEvent.ACTION_DOWN ? 500 : 500 + dy, 0));
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    Dashcam camera(String mode, String model, int cameras) throws Exception {
-        return cam = TestEnv.dashcam(mode, model, cameras);
-    }
-
-    /** Starts the main screen and waits until the app has found and typed the camera. */
-    MainActivity open(IDeviceProtocol.Type type) throws Exception {
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestEnv.waitFor(() -> ProtocolManager.get().getCurrentType() == type && MainActivity.isConnected);
-        settle();
-        return main.get();
+    public HzJobsTest() {
+        super("hz", IDeviceProtocol.Type.HZ);
     }
 
     MainActivity connect(String model, int cameras) throws Exception {
-        camera("hz", model, cameras);
-        return open(IDeviceProtocol.Type.HZ);
-    }
-
-    /** Waits until the app's request pool has nothing more to send to the camera. */
-    void settle() throws Exception {
-        int sent;
-        do {
-            sent = cam.requests.size();
-            AtomicBoolean ran = new AtomicBoolean();
-            ShortTimeTaskPool.getInstance().getPool().execute(() -> ran.set(true));
-            TestEnv.waitFor(ran::get);
-        } while (sent != cam.requests.size());
+        camera(model, cameras);
+        return open();
     }
 
     int deviceType() {
         return (int) SPUtils.get(main.get(), "device_type", -1);
     }
 
-    Fragment page(int i) {
-        ViewPager pager = main.get().findViewById(R.id.viewpager);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
-    }
-
-    void tab(int i) {
-        ((TabLayout) main.get().findViewById(R.id.tablayout)).getTabAt(i).select();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A page of the Files tab (0 videos, 1 photos, 2 events), selected by its tab. */
-    Fragment files(int i) {
-        Fragment browser = page(1);
-        ((TabLayout) find(browser, R.id.tlTab)).getTabAt(i).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        return browser.getChildFragmentManager().getFragments().get(i);
-    }
-
     /** Asks the camera directly, as a second phone would. */
     String ask(String query) throws Exception {
         return CameraCommand.sendRequest(new URL("http://" + cam.address() + "/cgi-bin/Config.cgi?action=" + query));
-    }
-
-    File media(String dir, String name, String time) throws Exception {
-        File f = new File(cam.folder, dir + "/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), name.getBytes());
-        f.setLastModified(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).parse(time).getTime());
-        if (name.endsWith(".MP4")) {
-            Files.write(new File(f.getParentFile(), "." + name.replace(".MP4", ".jpg")).toPath(), new byte[]{1});
-        }
-        return f;
-    }
-
-    static int fileCount(Fragment page) {
-        return ReflectionHelpers.callInstanceMethod(page, "getFileCount");
-    }
-
-    /** File i of date row r of a Files page, laid out. */
-    static View cell(Fragment page, int r, int i) {
-        return row(row(find(page, R.id.movie_rv), r).findViewById(R.id.rv_list), i);
-    }
-
-    PreviewActivity preview() throws Exception {
-        click(page(0), R.id.setting_btn_preview);
-        TestEnv.waitFor(() -> shadowOf(main.get()).peekNextStartedActivity() != null);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
-        assertEquals(PreviewActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("rtsp://" + cam.address() + "/liveRTSP/av1", next.getStringExtra("url"));
-        live = Robolectric.buildActivity(PreviewActivity.class, next).setup();
-        return live.get();
     }
 
     @Test
@@ -222,8 +78,7 @@ public class HzJobsTest {
     @Test
     public void deviceTabShowsNotConnectedWhenNothingAnswers() throws Exception {
         TestEnv.noDevice();
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestEnv.waitFor(() -> !ProtocolManager.get().isDetecting());
+        launch(() -> !ProtocolManager.get().isDetecting());
         assertFalse(ProtocolManager.get().isConnected());
         assertEquals(text(R.string.devic_unconnect), ((TextView) find(page(0), R.id.connect_state)).getText());
         assertEquals(NewFileBrowserFragment.class, page(1).getClass());
@@ -263,8 +118,7 @@ public class HzJobsTest {
         camSwitch.performClick();
         TestEnv.waitFor(() -> camSwitch.isSelected());
         assertTrue(cam.rear);
-        live.pause().stop().destroy();
-        live = null;
+        closeLive();
         // The snapshot lists among the camera's photos.
         tab(1);
         Fragment photos = files(1);
@@ -291,14 +145,14 @@ public class HzJobsTest {
 
     @Test
     public void filesPagesListByDateWithThumbnailsMoreAndAfresh() throws Exception {
-        camera("hz", "HIDVR", 1);
+        camera("HIDVR", 1);
         for (int i = 0; i < 11; i++) {
             media("DCIM", String.format(Locale.US, "20240102_08%02d00.MP4", i), String.format(Locale.US, "20240102_08%02d00", i));
         }
         media("DCIM", "20240103_070000.MP4", "20240103_070000");
         media("Event", "20240103_070100.MP4", "20240103_070100");
         media("Photo", "20240103_070200.JPG", "20240103_070200");
-        open(IDeviceProtocol.Type.HZ);
+        open();
         tab(1);
         Fragment videos = files(0);
         TestEnv.waitFor(() -> fileCount(videos) == 10);
@@ -308,7 +162,7 @@ public class HzJobsTest {
         settle();
         pull(videos, -1000);
         TestEnv.waitFor(() -> fileCount(videos) == 12);
-        assertTrue(cam.requests.stream().anyMatch(r -> r.contains("property=DCIM&format=all&count=10&from=10")));
+        assertTrue(requests().stream().anyMatch(r -> r.contains("property=DCIM&format=all&count=10&from=10")));
         assertEquals(text(R.string.file_count) + 12, ((TextView) find(page(1), R.id.file_num)).getText());
         // Pull-down reads the first page afresh.
         media("DCIM", "20240104_090000.MP4", "20240104_090000");
@@ -323,21 +177,21 @@ public class HzJobsTest {
 
     @Test
     public void filesPlayShowSelectAndDownload() throws Exception {
-        camera("hz", "HIDVR", 1);
+        camera("HIDVR", 1);
         media("DCIM", "20240103_070000.MP4", "20240103_070000");
         media("Photo", "20240103_070200.JPG", "20240103_070200");
-        open(IDeviceProtocol.Type.HZ);
+        open();
         tab(1);
         Fragment videos = files(0);
         TestEnv.waitFor(() -> fileCount(videos) == 1);
         cell(videos, 0, 0).findViewById(R.id.iv_img).performClick();
-        Intent play = shadowOf(main.get()).getNextStartedActivity();
+        Intent play = started();
         assertEquals(VLCPlayerActivity.class.getName(), play.getComponent().getClassName());
         assertEquals("http://" + cam.address() + "/DCIM/20240103_070000.MP4", play.getStringExtra("url"));
         Fragment photos = files(1);
         TestEnv.waitFor(() -> fileCount(photos) == 1);
         cell(photos, 0, 0).findViewById(R.id.iv_img).performClick();
-        Intent show = shadowOf(main.get()).getNextStartedActivity();
+        Intent show = started();
         assertEquals(DisplayPictureActivity.class.getName(), show.getComponent().getClassName());
         assertEquals("http://" + cam.address() + "/Photo/20240103_070200.JPG", show.getStringExtra("fileurl"));
         // Long press selects; Download saves into the app's folder, asking before it overwrites.
@@ -440,9 +294,9 @@ public class HzJobsTest {
 
     @Test
     public void settingsWifiCardFormatAndFactoryReset() throws Exception {
-        camera("hz", "HIDVR", 1);
+        camera("HIDVR", 1);
         media("DCIM", "20240103_070000.MP4", "20240103_070000");
-        open(IDeviceProtocol.Type.HZ);
+        open();
         ListView list = settings();
         // Wi-Fi name and password, each with its checks.
         tap(list, R.string.menu_set_ssid);
@@ -452,12 +306,7 @@ public class HzJobsTest {
         Object[][] checks = {{"CAM", "abcd1234", R.string.ssid_ineptness}, {"MYCAM-0002", "abc", R.string.ssid_key_ineptness},
                 {"MYCAM-0002", "abcdefghijk1234567890", R.string.ssid_key_ineptmore}, {"MY CAM 0002", "abcd1234", R.string.wifi_name_limit},
                 {"MYCAM-0002", "abcd-1234", R.string.wifi_psw_limit}};
-        for (Object[] c : checks) {
-            ssid.setText((String) c[0]);
-            key.setText((String) c[1]);
-            wifi.findViewById(R.id.ok_button).performClick();
-            assertEquals(text((Integer) c[2]), toast());
-        }
+        refused(wifi, ssid, key, R.id.ok_button, checks);
         key.setText("abcd1234");
         ssid.setText("MYCAM-0002");
         wifi.findViewById(R.id.ok_button).performClick();
@@ -491,11 +340,11 @@ public class HzJobsTest {
         ListView list = settings();
         tap(list, R.string.menu_sound_switch);
         assertFalse(setting(list, R.string.menu_sound_switch).findViewById(R.id.iv_switch_button).isEnabled());
-        TestEnv.waitFor(() -> cam.requests.stream().anyMatch(r -> r.endsWith("property=VoiceSwitch&value=ON")));
+        TestEnv.waitFor(() -> requests().stream().anyMatch(r -> r.endsWith("property=VoiceSwitch&value=ON")));
         settle();
         assertFalse(on(list, R.string.menu_sound_switch));
         assertNotEquals(text(R.string.command_succeeded), toast());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        later(2);
         assertTrue(setting(list, R.string.menu_sound_switch).findViewById(R.id.iv_switch_button).isEnabled());
     }
 
@@ -503,8 +352,7 @@ public class HzJobsTest {
     public void wifiModeScreenSwitchesTheCameraToAndroidAndBack() throws Exception {
         connect("HIDVR", 1);
         click(page(0), R.id.setting_btn_android_mode);
-        WifiChangeActivity wifi = Robolectric.buildActivity(WifiChangeActivity.class,
-                shadowOf(main.get()).getNextStartedActivity()).setup().get();
+        WifiChangeActivity wifi = Robolectric.buildActivity(WifiChangeActivity.class, started()).setup().get();
         wifi.findViewById(R.id.btn_android_mode).performClick();
         TestEnv.waitFor(() -> text(R.string.change_android_mode_success).equals(toast()));
         assertTrue(ask("get&property=Net.Dev.1.Type").contains("=P2P"));
@@ -527,7 +375,7 @@ public class HzJobsTest {
         preview();
         settle();
         assertFalse(dialog() != null && dialog().isShowing());
-        live.pause().stop().destroy();
+        closeLive();
         stored.setVersionNo("HIDVR_20250101");
         OTAVersionDB.getInstance().updateEntity(stored);
         preview();

@@ -12,56 +12,45 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.common.Config;
 import com.milato.hihz.protocol.IDeviceProtocol;
 import com.milato.hihz.protocol.JXWProtocol;
 import com.milato.hihz.protocol.ProtocolCallback;
-import com.milato.hihz.protocol.ProtocolManager;
 import com.milato.hihz.support.JXWShortTimeTaskPool;
-import com.milato.hihz.support.ShortTimeTaskPool;
 import com.milato.hihz.utils.Common;
 import com.milato.hihz.utils.FileUtil;
 import com.milato.hihz.widget.AdvancedIJKVideoPlayer;
 import com.sun.net.httpserver.HttpServer;
 
-import dashcam.Dashcam;
 import dashcam.JxwMode;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.time.LocalDate;
-import java.util.Locale;
 import java.util.TreeMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Every job of a JXW dashcam, from the main screen, against the stand-in in JXW mode. */
 @RunWith(RobolectricTestRunner.class)
-public class JxwJobsTest {
-    Dashcam cam;
-    ActivityController<MainActivity> main;
-    ActivityController<JXWPreviewActivity> live;
+public class JxwJobsTest extends CamJobs {
+
+    public JxwJobsTest() {
+        super("jxw", IDeviceProtocol.Type.JXW);
+    }
 
     @Before
     public void newProcess() {
@@ -70,77 +59,32 @@ public class JxwJobsTest {
         Config.JXW_DVR_MODE = null;
     }
 
-    @After
-    public void stop() {
-        for (ActivityController<?> c : new ActivityController<?>[]{live, main}) {
-            if (c != null) {
-                c.pause().stop().destroy();
-            }
-        }
-        if (cam != null) {
-            cam.stop();
-        }
-    }
-
-    static String text(int id) {
-        return RuntimeEnvironment.getApplication().getString(id);
-    }
-
-    static String toast() {
-        return ShadowToast.getTextOfLatestToast();
-    }
-
-    /** Starts the main screen on a JXW camera and waits until its pages are in the tabs. */
+    /** Starts the main screen on the JXW stand-in and waits until its pages are in the tabs. */
     MainActivity connect(int cameras) throws Exception {
-        return connect(TestEnv.dashcam("jxw", null, cameras));
-    }
-
-    MainActivity connect(Dashcam camera) throws Exception {
-        cam = camera;
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestEnv.waitFor(() -> ProtocolManager.get().getCurrentType() == IDeviceProtocol.Type.JXW && Config.isOtherConnectDvr);
+        camera(null, cameras);
+        launch(() -> detected() && Config.isOtherConnectDvr);
         settle();
         return main.get();
     }
 
-    /** Waits until both request pools and the replies they post have nothing more to send. */
-    void settle() throws Exception {
-        for (int quiet = 0; quiet < 2; ) {
-            int sent = cam.requests.size();
-            AtomicBoolean a = new AtomicBoolean(), b = new AtomicBoolean();
-            JXWShortTimeTaskPool.getInstance().getPool().execute(() -> a.set(true));
-            ShortTimeTaskPool.getInstance().getPool().execute(() -> b.set(true));
-            TestEnv.waitFor(() -> a.get() && b.get());
-            quiet = sent == cam.requests.size() ? quiet + 1 : 0;
-        }
-    }
-
-    Fragment page(int i) {
-        ViewPager pager = main.get().findViewById(R.id.viewpager);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
-    }
-
+    /** Selects a tab, then waits for the camera's replies. */
+    @Override
     void tab(int i) throws Exception {
-        ((TabLayout) main.get().findViewById(R.id.tablayout)).getTabAt(i).select();
-        shadowOf(Looper.getMainLooper()).idle();
+        super.tab(i);
         settle();
     }
 
     View find(int page, int id) {
-        return page(page).getView().findViewById(id);
+        return find(page(page), id);
     }
 
     boolean sent(String query) {
         return cam.requests.contains("GET /?custom=1&" + query);
     }
 
-    /** Lays the file grid out tall enough for every cell, and returns the cell at a position. */
+    /** The cell at a position of the file grid, laid out. */
     View cell(int position) {
-        RecyclerView list = (RecyclerView) find(1, R.id.file_listview);
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(100000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 100000);
-        return list.findViewHolderForAdapterPosition(position).itemView;
+        return row(find(1, R.id.file_listview), position);
     }
 
     /** Selects front or rear and a list tab (0 loop, 1 photo, 2 event) of the Files tab; returns its count. */
@@ -155,16 +99,10 @@ public class JxwJobsTest {
         return text(R.string.browser_file_count).replace("{0}", "" + n);
     }
 
+    /** A file on the card, with the thumbnail the camera keeps beside it. */
     void media(String dir, String name, String time) throws Exception {
-        File f = new File(cam.folder, dir + "/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), name.getBytes());
-        f.setLastModified(new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).parse(time).getTime());
+        File f = TestEnv.dated(media(dir, name), "yyyyMMdd_HHmmss", time);
         Files.write(new File(f.getParentFile(), "." + name + ".jpg").toPath(), new byte[]{1});
-    }
-
-    Intent started() {
-        return shadowOf(main.get()).getNextStartedActivity();
     }
 
     /** Clicks a view, then waits for the camera's replies. */
@@ -172,11 +110,6 @@ public class JxwJobsTest {
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         settle();
-    }
-
-    static Dialog dialog() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return ShadowDialog.getLatestDialog();
     }
 
     @Test
@@ -197,9 +130,8 @@ public class JxwJobsTest {
         click(find(0, R.id.setting_btn_preview));
         Intent next = started();
         assertEquals(JXWPreviewActivity.class.getName(), next.getComponent().getClassName());
-        live = Robolectric.buildActivity(JXWPreviewActivity.class, next).setup();
+        JXWPreviewActivity preview = openLive(JXWPreviewActivity.class, next);
         settle();
-        JXWPreviewActivity preview = live.get();
         View player = preview.findViewById(R.id.ad_ijk), camSwitch = preview.findViewById(R.id.camSwitch);
         assertEquals("rtsp://127.0.0.1/xxx.mov", ReflectionHelpers.getField(ReflectionHelpers.getField(player, "ijkMediaPlayer"), "mSource"));
         assertTrue(sent("cmd=2015&par=1") && ((AdvancedIJKVideoPlayer) player).isPlaying());
@@ -213,8 +145,7 @@ public class JxwJobsTest {
         assertEquals(2, cam.list("Photo").size());
         assertTrue(((AdvancedIJKVideoPlayer) player).isPlaying());
         assertTrue(cam.requests.get(cam.requests.size() - 1).endsWith("cmd=3001&par=1"));
-        live.pause().stop().destroy();
-        live = null;
+        closeLive();
         tab(1);
         assertEquals(count(1), list(false, 1));
         assertEquals(count(1), list(true, 1));
@@ -222,10 +153,10 @@ public class JxwJobsTest {
 
     @Test
     public void filesTabListsPlaysShowsAndDownloads() throws Exception {
-        cam = TestEnv.dashcam("jxw", null, 1);
+        camera(null, 1);
         media("Movie", "2024_0103_070000_001A.MP4", "20240103_070000");
         media("Photo", "2024_0103_070200_002A.JPG", "20240103_070200");
-        connect(cam);
+        connect(1);
         tab(1);
         int stop = cam.requests.indexOf("GET /?custom=1&cmd=2001&par=0");
         assertTrue(stop >= 0 && stop < cam.requests.indexOf("GET /?custom=1&cmd=3001&par=2"));
@@ -395,7 +326,7 @@ public class JxwJobsTest {
 
     @Test
     public void filesOfEachCameraAndKindGoToTheirOwnList() throws Exception {
-        cam = TestEnv.dashcam("jxw", null, 2);
+        camera(null, 2);
         String[] dirs = {"Movie", "Photo", "EMR"};
         for (int kind = 0; kind < 3; kind++) {
             for (int n = 0; n <= kind; n++) {
@@ -405,7 +336,7 @@ public class JxwJobsTest {
             }
         }
         media("EMR", "2024_0102_080000_009B.MP4", "20240102_080000");
-        connect(cam);
+        connect(2);
         tab(1);
         assertEquals(View.VISIBLE, find(1, R.id.rl_file_browser_title).getVisibility());
         assertEquals(count(1), list(false, 0));

@@ -23,11 +23,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.viewpager.widget.ViewPager;
 
-import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.common.Config;
 import com.milato.hihz.support.GetDvrLogDialog;
 
@@ -36,7 +33,6 @@ import dashcam.Dashcam;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
 import java.util.Map;
 
 import org.junit.Before;
@@ -59,26 +55,17 @@ public class PhoneJobsTest {
         TestEnv.noDevice();
     }
 
-    static MainActivity startMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return main;
-    }
-
     /** Selects a tab of the main screen and returns its page's view. */
     static View tab(MainActivity main, int index) {
-        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(index).select();
-        shadowOf(Looper.getMainLooper()).idle();
-        ViewPager pager = main.findViewById(R.id.viewpager);
-        return ((Fragment) pager.getAdapter().instantiateItem(pager, index)).getView();
+        TestEnv.tab(main, index);
+        return TestEnv.page(main, index).getView();
     }
 
     private static File media(File dir, String name, String time) throws Exception {
         File f = new File(dir, name);
         dir.mkdirs();
         Files.write(f.toPath(), new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xD9});
-        f.setLastModified(new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(time).getTime());
-        return f;
+        return TestEnv.dated(f, "yyyy-MM-dd HH:mm", time);
     }
 
     /** File item i of day row d of the local list. */
@@ -93,7 +80,7 @@ public class PhoneJobsTest {
         File old = media(dir, "OLD.JPG", "2024-01-01 10:00");
         File video = media(dir, "CLIP.MP4", "2024-01-02 09:00");
         File photo = media(dir, "NEW.JPG", "2024-01-02 11:00");
-        MainActivity main = startMain();
+        MainActivity main = TestEnv.startMain();
         View page = tab(main, 2);
         RecyclerView days = page.findViewById(R.id.rv_local_file_list);
         assertEquals(2, days.getChildCount());
@@ -141,7 +128,7 @@ public class PhoneJobsTest {
 
     @Test
     public void deviceTabButtonsOpenWifiSettingsTipsSupportAndModeScreen() {
-        MainActivity main = startMain();
+        MainActivity main = TestEnv.startMain();
         View page = tab(main, 0);
         page.findViewById(R.id.setting_btn_connect).performClick();
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(main).getNextStartedActivity().getAction());
@@ -245,7 +232,7 @@ public class PhoneJobsTest {
         Cloud cloud = TestEnv.cloud();
         TestEnv.bindAppService();
         try {
-            FeedbackActivity fb = openFeedback(startMain());
+            FeedbackActivity fb = openFeedback(TestEnv.startMain());
             fb.findViewById(R.id.tv_get_dvr_log_btn).performClick();
             TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof GetDvrLogDialog && ShadowDialog.getLatestDialog().isShowing());
             assertTrue(ShadowToast.showedToast(fb.getString(R.string.get_dvr_log_success)));
@@ -271,7 +258,7 @@ public class PhoneJobsTest {
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "dvr log".getBytes());
         try {
-            FeedbackActivity fb = openFeedback(startMain());
+            FeedbackActivity fb = openFeedback(TestEnv.startMain());
             EditText question = fb.findViewById(R.id.edit_text_msg);
             EditText contact = fb.findViewById(R.id.edit_text_contact);
             View submit = fb.findViewById(R.id.tv_post_question);

@@ -10,7 +10,6 @@ import com.milato.hihz.sgk.SGKSettingsFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Every job of an SGK dashcam against the stand-in in sgk mode. */
@@ -29,14 +28,13 @@ public class SgkJobsTest extends AppCamJobs {
     @Override
     void recorderMode() {
         // SGK has no recorder mode.
-        assertEquals(0, cam.requests.stream().filter(r -> r.contains("recorder")).count());
+        assertEquals(0, requests().stream().filter(r -> r.contains("recorder")).count());
     }
 
     /** YZ asks the same /app/getdeviceattr first and takes every firmware but an F86 one. */
     @Test
     public void yzIsTriedFirstAndTakesFirmwareOtherThanF86() throws Exception {
-        cam = TestEnv.dashcam("sgk", "DVR_V2.0", 1);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestEnv.waitFor(() -> ProtocolManager.get().getCurrentType() == IDeviceProtocol.Type.YZ);
+        camera("DVR_V2.0", 1);
+        launch(() -> ProtocolManager.get().getCurrentType() == IDeviceProtocol.Type.YZ);
     }
 }

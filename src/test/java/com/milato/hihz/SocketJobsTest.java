@@ -1,29 +1,15 @@
 package com.milato.hihz;
 
-import static com.milato.hihz.AppCamJobs.click;
-import static com.milato.hihz.AppCamJobs.count;
-import static com.milato.hihz.AppCamJobs.dialog;
-import static com.milato.hihz.AppCamJobs.find;
-import static com.milato.hihz.AppCamJobs.pull;
-import static com.milato.hihz.AppCamJobs.row;
-import static com.milato.hihz.AppCamJobs.text;
-import static com.milato.hihz.AppCamJobs.toast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
-import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.entity.EventBusBean;
 import com.milato.hihz.entity.ParamsEntity;
 import com.milato.hihz.entity.RevEntity;
@@ -35,10 +21,6 @@ import com.milato.hihz.socket.SocketFileBrowserFragment;
 import com.milato.hihz.socket.SocketPreviewActivity;
 import com.milato.hihz.socket.SocketSettingsFragment;
 import com.milato.hihz.socket.utils.SocketManager;
-import com.milato.hihz.utils.Common;
-import com.milato.hihz.yz.utils.TextStringUtils;
-
-import dashcam.Dashcam;
 
 import java.io.DataInputStream;
 import java.io.File;
@@ -47,78 +29,33 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.simple.eventbus.EventBus;
 import org.simple.eventbus.Subscriber;
 
 /** The jobs of a Socket dashcam from the app's start against the stand-in, and the rules of SocketManager. */
 @RunWith(RobolectricTestRunner.class)
-public class SocketJobsTest {
-    Dashcam cam;
-    ActivityController<MainActivity> main;
+public class SocketJobsTest extends CamJobs {
 
-    @After
-    public void stop() {
-        if (main != null) {
-            main.pause().stop().destroy();
-        }
-        if (cam != null) {
-            cam.stop();
-        }
-    }
-
-    Dashcam camera() throws Exception {
-        return cam = TestEnv.dashcam("socket", null, 1);
+    public SocketJobsTest() {
+        super("socket", IDeviceProtocol.Type.SOCKET);
     }
 
     MainActivity start() throws Exception {
-        if (cam == null) {
-            camera();
-        }
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        TestEnv.waitFor(() -> ProtocolManager.get().getCurrentType() == IDeviceProtocol.Type.SOCKET
-                && page(1) instanceof SocketFileBrowserFragment);
-        return main.get();
-    }
-
-    Fragment page(int i) {
-        androidx.viewpager.widget.ViewPager pager = main.get().findViewById(R.id.viewpager);
-        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
-    }
-
-    void tab(int i) {
-        ((TabLayout) main.get().findViewById(R.id.tablayout)).getTabAt(i).select();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    static void later(int seconds) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
-    }
-
-    void media(String dir, String name) throws Exception {
-        File f = new File(cam.folder, dir + "/" + name);
-        f.getParentFile().mkdirs();
-        Files.write(f.toPath(), name.getBytes());
+        camera(null, 1);
+        return launch(() -> detected() && page(1) instanceof SocketFileBrowserFragment);
     }
 
     boolean sent(String json) {
-        return cam.requests.stream().anyMatch(r -> r.startsWith("TCP ") && r.contains(json));
-    }
-
-    static String label(Fragment page, int id) {
-        return ((TextView) find(page, id)).getText().toString();
+        return requests().stream().anyMatch(r -> r.startsWith("TCP ") && r.contains(json));
     }
 
     @Test
@@ -126,12 +63,12 @@ public class SocketJobsTest {
         start();
         assertTrue(page(3) instanceof SocketSettingsFragment);
         click(page(0), R.id.setting_btn_preview);
-        Intent next = shadowOf(main.get()).getNextStartedActivity();
+        Intent next = started();
         assertEquals(SocketPreviewActivity.class.getName(), next.getComponent().getClassName());
-        ActivityController<SocketPreviewActivity> live = Robolectric.buildActivity(SocketPreviewActivity.class, next).setup();
+        SocketPreviewActivity preview = openLive(SocketPreviewActivity.class, next);
         assertTrue(ShadowLog.getLogsForTag("IjkMediaPlayer").stream()
                 .anyMatch(l -> l.msg.equals("prepareAsync rtsp://127.0.0.1/live")));
-        live.get().findViewById(R.id.btn_snapshot).performClick();
+        preview.findViewById(R.id.btn_snapshot).performClick();
         TestEnv.waitFor(() -> text(R.string.captrue_image_success).equals(toast()));
         assertEquals(1, cam.list("Photo").size());
         // A card that takes no photo: the camera answers 306, a final failure.
@@ -140,14 +77,14 @@ public class SocketJobsTest {
         }
         new File(cam.folder, "Photo").delete();
         Files.write(new File(cam.folder, "Photo").toPath(), new byte[1]);
-        live.get().findViewById(R.id.btn_snapshot).performClick();
+        preview.findViewById(R.id.btn_snapshot).performClick();
         TestEnv.waitFor(() -> text(R.string.captrue_image_failed).equals(toast()));
-        live.pause().stop().destroy();
+        closeLive();
     }
 
     @Test
     public void filesComeTwentyAPageAndPlayShowAndDownload() throws Exception {
-        camera();
+        camera(null, 1);
         for (int i = 0; i < 25; i++) {
             media("Movie", String.format("20240102_08%02d00_F.mp4", i));
         }
@@ -161,30 +98,15 @@ public class SocketJobsTest {
         // A date row and the first twenty files, then load-more brings the other five.
         TestEnv.waitFor(() -> count(movie) == 21);
         row(find(movie, R.id.movie_rv), 1).performClick();
-        assertEquals("http://" + cam.address() + "/Movie/20240102_082400_F.mp4",
-                shadowOf(main.get()).getNextStartedActivity().getStringExtra("filePath"));
+        assertEquals("http://" + cam.address() + "/Movie/20240102_082400_F.mp4", started().getStringExtra("filePath"));
         pull(movie, -1000);
         TestEnv.waitFor(() -> count(movie) == 26);
         assertTrue(sent("\"param\":\"20\""));
-        ((TabLayout) find(browser, R.id.tlTab)).getTabAt(2).select();
-        Fragment event = browser.getChildFragmentManager().getFragments().get(2);
+        Fragment event = files(2);
         TestEnv.waitFor(() -> count(event) == 2);
-        ((TabLayout) find(browser, R.id.tlTab)).getTabAt(1).select();
-        Fragment picture = browser.getChildFragmentManager().getFragments().get(1);
+        Fragment picture = files(1);
         TestEnv.waitFor(() -> count(picture) == 2);
-        row(find(picture, R.id.movie_rv), 1).performClick();
-        assertEquals("http://" + cam.address() + "/Photo/20240103_070100_F.jpg",
-                shadowOf(main.get()).getNextStartedActivity().getStringExtra("fileurl"));
-        File local = new File(Common.getLocalDirs(), "20240103_070100_F.jpg");
-        local.delete();
-        row(find(picture, R.id.movie_rv), 1).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(View.VISIBLE, find(browser, R.id.edit_layout).getVisibility());
-        click(browser, R.id.down_button);
-        TestEnv.waitFor(() -> text(R.string.download_finish).equals(toast()));
-        assertEquals("20240103_070100_F.jpg", new String(Files.readAllBytes(local.toPath())));
-        tab(2);
-        assertEquals(View.VISIBLE, find(page(2), R.id.rv_file_list).getVisibility());
+        photoShowsAndDownloads(picture, "http://" + cam.address() + "/Photo/20240103_070100_F.jpg", "20240103_070100_F.jpg");
     }
 
     /** Opens the Settings tab and waits for the values of all settings, device info and options. */
@@ -193,23 +115,20 @@ public class SocketJobsTest {
         tab(3);
         Fragment page = page(3);
         later(3);
-        TestEnv.waitFor(() -> "SOCKCAM_V1.0".equals(label(page, R.id.dvr_version)) && sent("\"msg_id\":9"));
-        assertEquals(TextStringUtils.changeString(page.getContext(), "1minute"), label(page, R.id.recode_time));
+        // The three queries go out on pooled threads in any order: wait for the settings' reply too.
+        TestEnv.waitFor(() -> "SOCKCAM_V1.0".equals(shown(page, R.id.dvr_version)) && sent("\"msg_id\":9")
+                && !shown(page, R.id.recode_time).isEmpty());
+        assertEquals(as(page, "1minute"), shown(page, R.id.recode_time));
         return page;
-    }
-
-    static void pick(Fragment page, int rowId, int item) {
-        click(page, rowId);
-        row(dialog().findViewById(R.id.rv_content), item).performClick();
     }
 
     @Test
     public void settingsShowAndChangeTheCameraValues() throws Exception {
         Fragment page = settings();
-        assertEquals(TextStringUtils.changeString(page.getContext(), "mid"), label(page, R.id.collision_sensitivity));
+        assertEquals(as(page, "mid"), shown(page, R.id.collision_sensitivity));
         pick(page, R.id.rl_recode_time, 2);
         TestEnv.waitFor(() -> "5minute".equals(cam.settings.get("video_log_duration"))
-                && TextStringUtils.changeString(page.getContext(), "5minute").equals(label(page, R.id.recode_time)));
+                && as(page, "5minute").equals(shown(page, R.id.recode_time)));
         // The resolutions offered are the camera's options.
         pick(page, R.id.rl_video_resolution, 1);
         TestEnv.waitFor(() -> "1440P@30fps".equals(cam.settings.get("video_resolution")));
@@ -229,12 +148,12 @@ public class SocketJobsTest {
         set("video_log_duration", "9minute");
         TestEnv.waitFor(() -> text(R.string.command_format_send_failed).equals(toast()));
         assertEquals("5minute", cam.settings.get("video_log_duration"));
-        assertEquals(TextStringUtils.changeString(page.getContext(), "5minute"), label(page, R.id.recode_time));
+        assertEquals(as(page, "5minute"), shown(page, R.id.recode_time));
     }
 
     @Test
     public void wifiCardFormatAndFactoryReset() throws Exception {
-        camera();
+        camera(null, 1);
         media("Movie", "20240102_081500_F.mp4");
         Fragment page = settings();
         click(page, R.id.rl_ssid_set);
@@ -253,14 +172,7 @@ public class SocketJobsTest {
         TestEnv.waitFor(() -> dialog() != wifi && dialog().isShowing());
         assertEquals("32.0GB", ((TextView) dialog().findViewById(R.id.tv_sd_card_info_one)).getText().toString());
         dialog().dismiss();
-        click(page, R.id.rl_card_format);
-        dialog().findViewById(R.id.tv_format_sd_btn).performClick();
-        TestEnv.waitFor(() -> cam.list("Movie").isEmpty() && text(R.string.command_format_send).equals(toast()));
-        pick(page, R.id.rl_recode_time, 1);
-        TestEnv.waitFor(() -> "3minute".equals(cam.settings.get("video_log_duration")));
-        click(page, R.id.rl_factory_rest);
-        ((AlertDialog) dialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestEnv.waitFor(() -> "1minute".equals(cam.settings.get("video_log_duration")));
+        formatAndReset(page, "Movie", "video_log_duration", "3minute", "1minute");
     }
 
     // ---- SocketManager's rules ----
@@ -306,7 +218,7 @@ public class SocketJobsTest {
 
     @Test
     public void aRefusedCommandIsPostedWithItsError() throws Exception {
-        camera();
+        camera(null, 1);
         EventBus.getDefault().register(this);
         connect();
         TestEnv.waitFor(() -> results.contains("success"));

@@ -6,6 +6,10 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+import androidx.viewpager.widget.ViewPager;
+
+import com.google.android.material.tabs.TabLayout;
 import com.milato.hihz.component.AppService;
 
 import cloud.Cloud;
@@ -13,12 +17,15 @@ import dashcam.Dashcam;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Run settings for tests: every address points at this machine. */
+/** Run settings for tests (every address points at this machine), and what every test does on the main screen. */
 public final class TestEnv {
 
     private TestEnv() {
@@ -65,5 +72,30 @@ public final class TestEnv {
         if (!done.getAsBoolean()) {
             throw new AssertionError("timed out");
         }
+    }
+
+    /** Starts the main screen and runs the main looper once. */
+    public static MainActivity startMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return main;
+    }
+
+    /** The page of a tab of the main screen. */
+    public static Fragment page(MainActivity main, int i) {
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        return (Fragment) pager.getAdapter().instantiateItem(pager, i);
+    }
+
+    /** Selects a tab of the main screen. */
+    public static void tab(MainActivity main, int i) {
+        ((TabLayout) main.findViewById(R.id.tablayout)).getTabAt(i).select();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Dates a file's last change at time, written as the pattern says. */
+    public static File dated(File f, String pattern, String time) throws ParseException {
+        f.setLastModified(new SimpleDateFormat(pattern, Locale.US).parse(time).getTime());
+        return f;
     }
 }
