@@ -712,6 +712,11 @@ public class MainActivity extends AppCompatActivity implements Observer {
         Fragment file = protocol == null ? mFileBrowserFragment : protocol.getFileFragment();
         Fragment setting = protocol == null ? mSettingsFragment : protocol.getSettingFragment();
         if (TAB_FRAGMENTS[1].getClass() != file.getClass() || TAB_FRAGMENTS[3].getClass() != setting.getClass()) {
+            if (protocol == null) {
+                // Removed pages can't be added again: their pagers' saved state names child pages that are gone.
+                file = mFileBrowserFragment = new NewFileBrowserFragment();
+                setting = mSettingsFragment = new SettingsFragment();
+            }
             TAB_FRAGMENTS[1] = file;
             TAB_FRAGMENTS[3] = setting;
             mAdapter = new MyViewPagerAdapter(getSupportFragmentManager());

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -17,6 +18,7 @@ import androidx.fragment.app.Fragment;
 import com.milato.hihz.dialog.YZSetWifiNameDialog;
 import com.milato.hihz.dialog.YZSetWifiPwdDialog;
 import com.milato.hihz.protocol.IDeviceProtocol;
+import com.milato.hihz.protocol.ProtocolManager;
 import com.milato.hihz.sgk.utils.SGKCommand;
 import com.milato.hihz.view.FormatSDDialog;
 import com.milato.hihz.view.SDCardInfoDialog;
@@ -78,6 +80,12 @@ public abstract class AppCamJobs extends CamJobs {
         start(1);
         assertEquals(settings, page(3).getClass());
         assertEquals(text(R.string.devic_connected), ((TextView) find(page(0), R.id.connect_state)).getText());
+        // Leaving the camera's network: detection fails and the HZ pages come back.
+        cam.stop();
+        main.get().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        TestEnv.waitFor(() -> !ProtocolManager.get().isDetecting() && page(1) instanceof NewFileBrowserFragment);
+        assertEquals(SettingsFragment.class, page(3).getClass());
+        assertEquals(text(R.string.devic_unconnect), ((TextView) find(page(0), R.id.connect_state)).getText());
     }
 
     @Test
@@ -119,6 +127,7 @@ public abstract class AppCamJobs extends CamJobs {
         media("loop", "20240102090000_front.MP4", "20240102090000");
         media("loop", "20240103070000_front.MP4", "20240103070000");
         media("event", "20240103070100_front.jpg", "20240103070100");
+        media("event", "20240103065900_front.jpg", "20240103065900");
         media("emr", "20240103070200_front.MP4", "20240103070200");
         start(1);
         tab(1);
@@ -137,8 +146,9 @@ public abstract class AppCamJobs extends CamJobs {
         row(find(event, R.id.movie_rv), 1).performClick();
         assertEquals(videoUrl("emr/20240103070200_front.MP4"), started().getStringExtra("filePath"));
         Fragment picture = files(1);
-        TestEnv.waitFor(() -> count(picture) == 3);
-        photoShowsAndDownloads(picture, "http://" + cam.address() + "/event/20240103070100_front.jpg", "20240103070100_front.jpg");
+        TestEnv.waitFor(() -> count(picture) == 4);
+        photoShowsAndDownloads(picture, "http://" + cam.address() + "/event/20240103070100_front.jpg", "20240103070100_front.jpg",
+                "20240103065900_front.jpg");
     }
 
     @Test

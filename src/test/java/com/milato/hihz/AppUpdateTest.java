@@ -219,13 +219,25 @@ public class AppUpdateTest {
     }
 
     @Test
-    public void failedFirmwareDownloadShowsInTheDialog() throws Exception {
-        startWithCamera("A60", "A60_20250101", "not-there.zip");
-        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DvrVersionProgressDialog && app.getString(R.string.down_failed)
-                .equals(text((DvrVersionProgressDialog) ShadowDialog.getLatestDialog(), R.id.tv_show_download_decribe)));
+    public void failedFirmwareDownloadShowsInTheDialogAndTheNextCountsFromZero() throws Exception {
+        byte[] zip = bytes(20 * 1024);
+        Files.write(new File(cloud.folder, "A60_20250101.zip").toPath(), zip);
+        cloud.holdAt = 10 * 1024;
+        ActivityController<MainActivity> main = startWithCamera("A60", "A60_20250101", "A60_20250101.zip");
+        TestEnv.waitFor(() -> ShadowDialog.getLatestDialog() instanceof DvrVersionProgressDialog
+                && "50%".equals(text((DvrVersionProgressDialog) ShadowDialog.getLatestDialog(), R.id.tv_show_download_percent)));
         DvrVersionProgressDialog dialog = (DvrVersionProgressDialog) ShadowDialog.getLatestDialog();
+        // The stalled download fails at the read timeout (8 s).
+        TestEnv.waitFor(() -> app.getString(R.string.down_failed).equals(text(dialog, R.id.tv_show_download_decribe)));
         assertTrue(dialog.isShowing());
         dialog.findViewById(R.id.iv_show_download_close).performClick();
         assertFalse(dialog.isShowing());
+        // The next check downloads it again, counted from zero.
+        cloud.holdAt = 1024;
+        main.pause().stop().restart().start().resume();
+        TestEnv.waitFor(() -> dialog.isShowing() && "5%".equals(text(dialog, R.id.tv_show_download_percent)));
+        cloud.holdAt = -1;
+        TestEnv.waitFor(() -> !dialog.isShowing());
+        assertArrayEquals(zip, Files.readAllBytes(new File(app.getExternalFilesDir(null), "HiDvr/version/A60/A60_20250101.zip").toPath()));
     }
 }

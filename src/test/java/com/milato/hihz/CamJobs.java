@@ -155,20 +155,23 @@ public abstract class CamJobs {
     }
 
     /**
-     * Row 1 of a photo list shows the photo at url; long press selects, Download saves it into the app's
-     * folder, then the Local tab lists it.
+     * Row 1 of a photo list shows the photo at url; long press selects it and a tap row 2 (an older photo
+     * of the same day), Download saves both into the app's folder, then the Local tab lists them.
      */
-    void photoShowsAndDownloads(Fragment photos, String url, String name) throws Exception {
+    void photoShowsAndDownloads(Fragment photos, String url, String name, String older) throws Exception {
         row(find(photos, R.id.movie_rv), 1).performClick();
         assertEquals(url, started().getStringExtra("fileurl"));
-        File local = new File(Common.getLocalDirs(), name);
+        File local = new File(Common.getLocalDirs(), name), second = new File(Common.getLocalDirs(), older);
         local.delete();
+        second.delete();
         row(find(photos, R.id.movie_rv), 1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, find(page(1), R.id.edit_layout).getVisibility());
+        row(find(photos, R.id.movie_rv), 2).performClick();
         click(page(1), R.id.down_button);
-        TestEnv.waitFor(() -> text(R.string.download_finish).equals(toast()));
+        TestEnv.waitFor(() -> local.length() == name.length() && second.length() == older.length());
         assertEquals(name, new String(Files.readAllBytes(local.toPath())));
+        assertEquals(older, new String(Files.readAllBytes(second.toPath())));
         tab(2);
         assertEquals(View.VISIBLE, find(page(2), R.id.rv_file_list).getVisibility());
     }

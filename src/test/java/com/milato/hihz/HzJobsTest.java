@@ -266,6 +266,9 @@ public class HzJobsTest extends CgiCamJobs {
         choose(list, R.string.menu_time_setting, R.id.tv_set_video_time_three);
         TestEnv.waitFor(() -> text(R.string.three_minute).equals(value(list, R.string.menu_time_setting)));
         assertEquals("3MIN", cam.settings.get("LoopingVideo"));
+        // Recording stops for the change and starts again after it.
+        settle();
+        assertTrue(cam.recording);
         choose(list, R.string.menu_gsensor, R.id.tv_set_sensitive_level_high);
         TestEnv.waitFor(() -> text(R.string.high).equals(value(list, R.string.menu_gsensor)));
         assertEquals("LEVEL4", cam.settings.get("GSensor"));

@@ -89,6 +89,7 @@ public class SocketJobsTest extends CamJobs {
             media("Movie", String.format("20240102_08%02d00_F.mp4", i));
         }
         media("Photo", "20240103_070100_F.jpg");
+        media("Photo", "20240103_065900_F.jpg");
         media("Event", "20240103_070200_F.mp4");
         start();
         tab(1);
@@ -105,8 +106,9 @@ public class SocketJobsTest extends CamJobs {
         Fragment event = files(2);
         TestEnv.waitFor(() -> count(event) == 2);
         Fragment picture = files(1);
-        TestEnv.waitFor(() -> count(picture) == 2);
-        photoShowsAndDownloads(picture, "http://" + cam.address() + "/Photo/20240103_070100_F.jpg", "20240103_070100_F.jpg");
+        TestEnv.waitFor(() -> count(picture) == 3);
+        photoShowsAndDownloads(picture, "http://" + cam.address() + "/Photo/20240103_070100_F.jpg", "20240103_070100_F.jpg",
+                "20240103_065900_F.jpg");
     }
 
     /** Opens the Settings tab and waits for the values of all settings, device info and options. */

@@ -171,8 +171,6 @@ public class OTADownloadThread extends Thread {
                             mHandler.sendMessage(msg);
                         }
                     }
-                    filelen = 0;
-                    currentfilelen = 0;
                 }catch (Exception e){
                     LogUtils.E(Tag,e.getMessage());
                     if(mHandler != null){
@@ -192,6 +190,8 @@ public class OTADownloadThread extends Thread {
                         mHandler.sendMessage(msg);
                     }
                 }finally {
+                    filelen = 0;
+                    currentfilelen = 0;
                     if(fileOutputStream != null){
                         try{
                             fileOutputStream.close();

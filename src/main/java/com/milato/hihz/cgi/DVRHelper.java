@@ -64,9 +64,7 @@ public class DVRHelper {
 
     //异步执行录制
     public void setCameraRecord(boolean flag, boolean toast) {
-        // Both variants run and share currentTimes, so each call adds two to the counter.
         setCameraRecord(flag, toast, null);
-        setCameraRecords(flag, toast, null);
     }
 
     /**

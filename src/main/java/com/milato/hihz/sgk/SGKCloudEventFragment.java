@@ -198,9 +198,6 @@ public class SGKCloudEventFragment extends BaseFragment {
             for (FileNode fileNode : fileNodes) {
                 if (fileNode.mSelected) {
                     selectedFiles.add(fileNode);
-                    // Only the first selected node of each date group is queued. Other selected
-                    // nodes in the same group are left out of the download.
-                    break;
                 }
             }
         }

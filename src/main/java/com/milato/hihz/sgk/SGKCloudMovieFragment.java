@@ -197,13 +197,10 @@ public class SGKCloudMovieFragment extends BaseFragment {
         } else {
             selectedFiles.clear();
         }
-        // Because of the break, at most one selected node is taken from each date group, the first
-        // one in that day's list.
         for (ArrayList<FileNode> files : fileMap.values()) {
             for (FileNode node : files) {
                 if (node.mSelected) {
                     selectedFiles.add(node);
-                    break;
                 }
             }
         }

@@ -180,13 +180,10 @@ public class SGKCloudPictureFragment extends BaseFragment{
         } else {
             selectedFiles.clear();
         }
-        // Only the first selected file of each day group is collected because of the break, so at
-        // most one file per date is queued.
         for (ArrayList<FileNode> files : fileMap.values()) {
             for(FileNode file : files) {
                 if (file.mSelected) {
                     selectedFiles.add(file);
-                    break;
                 }
             }
         }

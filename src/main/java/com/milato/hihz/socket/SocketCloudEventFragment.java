@@ -215,13 +215,10 @@ public class SocketCloudEventFragment extends BaseFragment {
         } else {
             selectedFiles.clear();
         }
-        // Only the first selected file in each day group is queued because of the break; further
-        // selected files in that same group are skipped.
         for (ArrayList<FileNode> list : fileMap.values()) {
             for (FileNode file : list) {
                 if (file.mSelected) {
                     selectedFiles.add(file);
-                    break;
                 }
             }
         }

@@ -196,7 +196,6 @@ public class SocketCloudMovieFragment extends BaseFragment {
             for (FileNode fileNode : fileNodeArrayList) {
                 if (fileNode.mSelected) {
                     selectedFiles.add(fileNode); //有选中项
-                    break;
                 }
             }
         }

@@ -204,13 +204,9 @@ public class SocketCloudPictureFragment extends BaseFragment {
         Iterator<ArrayList<FileNode>> iterator = fileMap.values().iterator();
         while (iterator.hasNext()) {
             ArrayList<FileNode> fileNodes = iterator.next();
-            // The break stops after the first selected node in each date group, so at most one
-            // file per date is queued; selecting two files under the same date queues only the
-            // newer one.
             for (FileNode fileNode : fileNodes) {
                 if (fileNode.mSelected) {
                     selectedFiles.add(fileNode);
-                    break;
                 }
             }
         }

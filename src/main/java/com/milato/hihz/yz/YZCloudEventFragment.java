@@ -196,13 +196,11 @@ public class YZCloudEventFragment extends BaseFragment {
         } else {
             selectedFiles.clear();
         }
-        // Within each date group, only the first selected file is queued because of the break.
         Collection<ArrayList<FileNode>> c = fileMap.values();
         for (ArrayList<FileNode> al : c) {
             for (FileNode f : al) {
                 if (f.mSelected) {
                     selectedFiles.add(f);
-                    break;
                 }
             }
         }

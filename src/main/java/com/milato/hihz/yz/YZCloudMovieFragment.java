@@ -203,7 +203,6 @@ public class YZCloudMovieFragment extends BaseFragment {
         } else {
             selectedFiles.clear();
         }
-        // 每个日期分组只取第一个勾选的文件
         Collection<ArrayList<FileNode>> values = fileMap.values();
         Iterator<ArrayList<FileNode>> iterator = values.iterator();
         while (iterator.hasNext()) {
@@ -211,7 +210,6 @@ public class YZCloudMovieFragment extends BaseFragment {
             for(FileNode p:next){
                 if (p.mSelected) {
                     selectedFiles.add(p);
-                    break;
                 }
             }
         }
