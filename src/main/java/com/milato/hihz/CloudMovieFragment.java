@@ -147,6 +147,8 @@ public class CloudMovieFragment extends Fragment {
         protected void onPostExecute(FileBrowser fileBrowser) {
             curTask = null;
             mFileBrowser = fileBrowser;
+            srl_list.finishRefresh();
+            srl_list.finishLoadMore();
             // The fragment may be detached by the time the background work finishes; nodes are
             // read only while an activity is attached.
             if (getActivity() != null) {
