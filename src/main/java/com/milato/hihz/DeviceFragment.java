@@ -659,8 +659,9 @@ public class DeviceFragment extends BaseFragment implements MainActivity.NetWork
 
         @Override
         protected void onPostExecute(String result) {
-            // Skips the update once the fragment is detached, so no state or type is written then.
-            if (isDetached()) {
+            // Skips the update once the fragment is detached or has no context, so no state or
+            // type is written then.
+            if (isDetached() || getContext() == null) {
                 return;
             }
             // The reply is handed to observers before this fragment decides on the connection
