@@ -296,6 +296,7 @@ public class FileBrowserFragment extends BaseFragment implements
             return;
         }
 
+        boolean listRequested = false;
         // The camera IP is read again each time the page becomes visible while connected, and the
         // list loads at once if it is empty.
         if (MainActivity.isConnected && isVisibleToUser) {
@@ -303,12 +304,13 @@ public class FileBrowserFragment extends BaseFragment implements
             mIp = CameraCommand.getCameraIp();
             if (fileMap.size() == 0) {
                 updateFileList();
+                listRequested = true;
             }
         }
         if (!isVisibleToUser && curTask != null) {
             curTask.cancel(true);
             taskResume = true;
-        } else {
+        } else if (!listRequested) {
             // refresh file list for format changed
             if (isVisibleToUser && taskResume) {
                 taskResume = false;
@@ -641,12 +643,17 @@ public class FileBrowserFragment extends BaseFragment implements
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // "No" skips the file that already exists. When other files are waiting, the
-                    // head is dropped and the next one is tried; when it was the last one, the
-                    // orientation is unlocked and the queue stops.
+                    // head is dropped and the next one is tried; when it was the last one, it is
+                    // dropped too, recording is turned back on after a batch, the orientation is
+                    // unlocked and the queue stops.
                     if (selectedFiles.size() > 1) {
                         selectedFiles.remove(0);
                         downloadFile();
                     } else {
+                        selectedFiles.remove(0);
+                        if (downFileCount > 1) {
+                            new DVRHelper().setCameraRecord(true, false);
+                        }
                         getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                     }
                     dialog.dismiss();
@@ -761,6 +768,7 @@ public class FileBrowserFragment extends BaseFragment implements
                             getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
+                                    selectedFiles.clear();
                                     getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                                     if (pd.isShowing() && !getActivity().isDestroyed()) {
                                         pd.sendError();
@@ -778,6 +786,7 @@ public class FileBrowserFragment extends BaseFragment implements
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            selectedFiles.clear();
                             getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
                             if (pd.isShowing() && !getActivity().isDestroyed()) {
                                 pd.sendError();
@@ -788,14 +797,15 @@ public class FileBrowserFragment extends BaseFragment implements
             }
         });
 
-        // Cancelling stops the current HTTP call and unlocks orientation; the dismiss listener
-        // above then decides whether recording is turned back on.
+        // Cancelling stops the current HTTP call, drops the rest of the queue and unlocks
+        // orientation; the dismiss listener above then decides whether recording is turned back on.
         pd.setCallback(new ProgressDialog.Callback() {
             @Override
             public void onCancel() {
                 if (call != null) {
                     call.cancel();
                 }
+                selectedFiles.clear();
                 getActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_USER);
             }
         });
