@@ -90,6 +90,8 @@ public class JXWFileFragment extends Fragment implements View.OnClickListener,
 
     private Call call = null;
 
+    private CountDownTimer countDownTimer = null;
+
     private AppProgressDialog mAppProgressDialog = null;
 
     @Override
@@ -364,6 +366,10 @@ public class JXWFileFragment extends Fragment implements View.OnClickListener,
         super.setUserVisibleHint(isVisibleToUser);
         Log.e(Tag, "setUserVisibleHint=" + isVisibleToUser);
         if (isVisibleToUser) {
+            if (countDownTimer != null) {
+                countDownTimer.cancel();
+                countDownTimer = null;
+            }
             showLoadingWindow();
             setDvrRecord(0);
             changePlaybackMode();
@@ -382,9 +388,9 @@ public class JXWFileFragment extends Fragment implements View.OnClickListener,
                 mAdapter.clearImage();
             }
             startJXWDvrLiving();
-            // The timer is not kept in a field, so it cannot be cancelled and still fires after
-            // the fragment goes away.
-            CountDownTimer countDownTimer = new CountDownTimer(5000, 1000) {
+            // The timer is kept in a field so it is cancelled when the page becomes visible
+            // again.
+            countDownTimer = new CountDownTimer(5000, 1000) {
                 @Override
                 public void onTick(long millisUntilFinished) {
 
