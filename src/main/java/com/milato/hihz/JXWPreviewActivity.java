@@ -272,6 +272,12 @@ public class JXWPreviewActivity extends Activity implements
 
         // Drops any pending retry so a delayed replay never fires on a destroyed activity.
         mHandler.removeMessages(WHAT_TASK_ONE);
+
+        if (timestampthread != null) {
+            timestampthread.stopTimeThread();
+            timestampthread = null;
+        }
+        mTimeHandler.removeCallbacksAndMessages(null);
     }
 
     @Override
@@ -1274,7 +1280,7 @@ public class JXWPreviewActivity extends Activity implements
     }
     private class TimeThread extends Thread {
     	
-    	boolean mPlaying = true;
+    	volatile boolean mPlaying = true;
     	@Override
     	public void run() {
     		super.run();
@@ -1286,7 +1292,7 @@ public class JXWPreviewActivity extends Activity implements
     				e.printStackTrace();
     			}
     			  
-    			if (mCameraTime == null)
+    			if (mCameraTime == null || !mPlaying)
     				continue;
     			
     			// Only fires once the first timestamp reply has set mCameraTime; until then the
