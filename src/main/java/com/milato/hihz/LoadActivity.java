@@ -26,8 +26,11 @@ public class LoadActivity extends Activity {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         if (hasFocus) {
-            // A new Timer is created each time focus is gained, and only the latest one is kept in
-            // the field.
+            // A new Timer is created each time focus is gained; the previous one is cancelled
+            // first, so only the latest one runs.
+            if (timer != null) {
+                timer.cancel();
+            }
             timer = new Timer();
             // No initial delay and a 2000 ms period; finish() normally ends the activity on the
             // first run, and onDestroy cancels the timer so later runs do not start further
