@@ -714,8 +714,12 @@ public class MainActivity extends AppCompatActivity implements Observer {
         if (TAB_FRAGMENTS[1].getClass() != file.getClass() || TAB_FRAGMENTS[3].getClass() != setting.getClass()) {
             if (protocol == null) {
                 // Removed pages can't be added again: their pagers' saved state names child pages that are gone.
+                netSateListener.remove(mFileBrowserFragment);
+                netSateListener.remove(mSettingsFragment);
                 file = mFileBrowserFragment = new NewFileBrowserFragment();
                 setting = mSettingsFragment = new SettingsFragment();
+                registerNetWorkStateChangeListener((NetWorkStateChangeListener) file);
+                registerNetWorkStateChangeListener((NetWorkStateChangeListener) setting);
             }
             TAB_FRAGMENTS[1] = file;
             TAB_FRAGMENTS[3] = setting;
