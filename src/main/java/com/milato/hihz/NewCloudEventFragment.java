@@ -139,12 +139,20 @@ public class NewCloudEventFragment extends Fragment {
             public void onLoadMore(RefreshLayout refreshLayout) {
                 // Load-more leaves mfrom as the offset returned by the previous fetch, so the
                 // browser continues from where the last page ended.
+                if (mFileBrowser == null) {
+                    refreshLayout.finishLoadMore();
+                    return;
+                }
                 new GetFileListTask().executeOnExecutor(ShortTimeTaskPool.getInstance().getPool(), mFileBrowser);
             }
             @Override
             public void onRefresh(RefreshLayout refreshLayout) {
                 // Resetting mfrom to 0 makes the task record crtFrom == 0, which tells
                 // onPostExecute to clear dateList and fileMap before adding the new page.
+                if (mFileBrowser == null) {
+                    refreshLayout.finishRefresh();
+                    return;
+                }
                 mfrom = 0;
                 new GetFileListTask().executeOnExecutor(ShortTimeTaskPool.getInstance().getPool(), mFileBrowser);
             }
