@@ -256,8 +256,12 @@ public class NewCloudMovieFragment extends Fragment {
             if (crtFrom == 0) {
                 dateList.clear();
                 fileMap.clear();
+                mNewVideoListAdapter.setDate(fileMap);
+                mNewVideoListAdapter.notifyDataSetChanged();
             }
-            mFileBrowser = fileBrowser;
+            if (fileBrowser != null) {
+                mFileBrowser = fileBrowser;
+            }
             srlCommunityList.finishRefresh();
             srlCommunityList.finishLoadMore();
             if (fileBrowser == null) {
