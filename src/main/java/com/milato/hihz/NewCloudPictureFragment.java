@@ -149,8 +149,9 @@ public class NewCloudPictureFragment extends Fragment {
             public void onSelectItem(FileNode entry) {
                 // clearVideo clears every selection before the tapped item is toggled, as long as
                 // anything was selected, so at most this one item stays selected after the tap.
+                boolean wasSelected = entry.mSelected;
                 clearVideo();
-                if (entry.mSelected) {
+                if (wasSelected) {
                     entry.mSelected = false;
                 } else {
                     entry.mSelected = true;
@@ -229,6 +230,8 @@ public class NewCloudPictureFragment extends Fragment {
             if (crtFrom == 0) {
                 dateList.clear();
                 fileMap.clear();
+                mNewVideoListAdapter.setDate(fileMap);
+                mNewVideoListAdapter.notifyDataSetChanged();
             }
             mFileBrowser = result;
 
