@@ -1439,7 +1439,8 @@ public class PreviewActivity extends Activity implements IVLCVout.OnNewVideoLayo
             if (result != null) {
                 HashMap<String, String> nodes = DVRHelper.getMenuSettingValues(result);
                 if (nodes.size() > 0) {
-                    mRecordStatus = nodes.get("Camera.Preview.MJPEG.status.record");
+                    String recordStatus = nodes.get("Camera.Preview.MJPEG.status.record");
+                    mRecordStatus = recordStatus != null ? recordStatus : "";
                     recordImage.setSelected("Recording".equals(mRecordStatus));
 
                     // Selected means muted, so the icon is the inverse of the MovieAudio flag.
