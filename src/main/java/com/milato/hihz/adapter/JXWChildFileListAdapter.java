@@ -76,6 +76,12 @@ public class JXWChildFileListAdapter extends RecyclerView.Adapter<JXWChildFileLi
             }
         } else {
             holder.video_icon.setVisibility(View.GONE);
+            if (loadThumbFlag) {
+                if (!TextUtils.isEmpty(fileInfo.getRealPath())) {
+                    String jxwThumbUrl = JXWCommand.getVideoThumb(4002,fileInfo.getRealPath());
+                    ImageUtils.displayImage(holder.iv_thumbnail,jxwThumbUrl);
+                }
+            }
         }
         if(!TextUtils.isEmpty(fileInfo.getHmsTime()))
         {
