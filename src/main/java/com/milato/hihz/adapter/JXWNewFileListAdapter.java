@@ -207,9 +207,10 @@ public class JXWNewFileListAdapter extends RecyclerView.Adapter<JXWNewFileListAd
     public void setDataSource(ArrayList<JXWFileInfoEntity> fileList ) {
         this.isGlideClear = true;
         if (fileList != null) {
+            ArrayList<JXWFileInfoEntity> newFiles = new ArrayList<>(fileList);
             this.fileList.clear();
             this.showFileList.clear();
-            this.fileList.addAll(fileList);
+            this.fileList.addAll(newFiles);
 
             makeFileList();
 
@@ -246,8 +247,9 @@ public class JXWNewFileListAdapter extends RecyclerView.Adapter<JXWNewFileListAd
                     if (showFileList.get(position).getmListType().getVal() == Type.FileListType.item.getVal()) {
                         // In download mode only one file stays selected: the earlier selection is
                         // cleared before toggling this one.
+                        boolean wasSelected = showFileList.get(position).isSelect();
                         setALLUnSelect();
-                        showFileList.get(position).setSelect(!showFileList.get(position).isSelect());
+                        showFileList.get(position).setSelect(!wasSelected);
                         notifyItemChanged(position);
                     }
                 }
