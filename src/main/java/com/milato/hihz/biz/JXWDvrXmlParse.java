@@ -27,8 +27,8 @@ public class JXWDvrXmlParse extends DefaultHandler {
     private SAXParserFactory factory = null;
 
     public JXWDvrXmlParse(){
-        // The field is not cleared between calls, so parsing empty input or XML without a Function
-        // returns the last result.
+        // The field is cleared at the start of each call, so parsing empty input or XML without a
+        // Function returns null.
         mJXWCmdEntity = null;
         factory   = SAXParserFactory.newInstance();
     }
@@ -36,6 +36,7 @@ public class JXWDvrXmlParse extends DefaultHandler {
      * parse xml message
      */
     public JXWCmdEntity  parseDVRFile(String xml) {
+        mJXWCmdEntity = null;
         if (!TextUtils.isEmpty(xml)) {
             try {
                 parser = factory.newSAXParser();
