@@ -33,6 +33,7 @@ public class JXWFileXmlParse extends DefaultHandler {
     private SAXParser parser = null;
     private SAXParserFactory factory = null;
     private SimpleDateFormat mFormat1 = null;
+    private final StringBuilder mText = new StringBuilder();
 
 
     public JXWFileXmlParse(){
@@ -69,6 +70,7 @@ public class JXWFileXmlParse extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String tag, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, tag, attributes);
+        mText.setLength(0);
         if("File".equalsIgnoreCase(tag)){
             fileEntity = new JXWFileInfoEntity();
             fileEntity.setmListType(Type.FileListType.item);
@@ -97,13 +99,15 @@ public class JXWFileXmlParse extends DefaultHandler {
             fileEntity = null;
         }
         nodeTag = "";
+        mText.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
         long val = 0;
-        String str = new String(ch,start,length);
+        mText.append(ch, start, length);
+        String str = mText.toString();
         if("NAME".equalsIgnoreCase(nodeTag)){
             if(fileEntity != null){
                 fileEntity.setName(str);
