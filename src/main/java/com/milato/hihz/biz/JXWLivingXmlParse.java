@@ -28,6 +28,7 @@ public class JXWLivingXmlParse extends DefaultHandler {
     private SAXParser parser = null;
     private SAXParserFactory factory = null;
     private JXWLivingEntity entity = null;
+    private final StringBuilder text = new StringBuilder();
 
     public JXWLivingXmlParse(){
         factory = SAXParserFactory.newInstance();
@@ -62,6 +63,7 @@ public class JXWLivingXmlParse extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String tag, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, tag, attributes);
+        text.setLength(0);
         if("LIST".equalsIgnoreCase(tag)){
             nodeTag = tag;
         }else if("MovieLiveViewLink".equalsIgnoreCase(tag)){
@@ -87,12 +89,14 @@ public class JXWLivingXmlParse extends DefaultHandler {
         String str = new String(ch,start,length);
         if("LIST".equalsIgnoreCase(nodeTag)){
         }else if("MovieLiveViewLink".equalsIgnoreCase(nodeTag)){
+            text.append(str);
             if(entity != null){
-                entity.setMovieLiveViewLink(str);
+                entity.setMovieLiveViewLink(text.toString());
             }
         }else if("PhotoLiveViewLink".equalsIgnoreCase(nodeTag)){
+            text.append(str);
             if(entity != null){
-                entity.setPhotoLiveViewLink(str);
+                entity.setPhotoLiveViewLink(text.toString());
             }
         }
     }
