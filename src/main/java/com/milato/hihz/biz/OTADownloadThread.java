@@ -106,10 +106,12 @@ public class OTADownloadThread extends Thread {
                         fileOutputStream = new FileOutputStream(file);
                         byte[] bytes = new byte[1024];
                         int len;
+                        boolean aborted = false;
                         percent = 0;
                         while((len = inputStream.read(bytes))!= -1){
                             synchronized (lock){
                                 if(isStop || isNext){
+                                    aborted = true;
                                     break;
                                 }
                             }
@@ -137,7 +139,7 @@ public class OTADownloadThread extends Thread {
                                 mHandler.sendMessage(msg);
                             }
                         }
-                        if(mHandler != null){
+                        if(mHandler != null && !aborted){
                             entity = new DownloadFileEntity();
                             entity.setId(id);
                             entity.setCode(code);
