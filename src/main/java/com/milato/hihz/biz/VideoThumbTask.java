@@ -85,13 +85,13 @@ public class VideoThumbTask extends AsyncTask<Void, Void, Boolean> {
         }
 
         if (bitmap != null) {
-            File tf = new File(entity.getPath());
+            File tf = new File(entity.getThumb()).getParentFile();
             try {
                 // Scaling is applied even when the frame came back scaled, giving a fixed 240x180
                 // output either way.
                 bitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
-                if(!tf.exists())
-                    tf.mkdir();
+                if(tf != null && !tf.exists())
+                    tf.mkdirs();
                 os= new BufferedOutputStream(new FileOutputStream(new File(entity.getThumb())));
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
                 os.flush();
