@@ -1,6 +1,7 @@
 package com.milato.hihz.cgi;
 
 import android.os.AsyncTask;
+import android.net.Uri;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -179,7 +180,7 @@ public class CameraCommand {
     }
 
     public static URL commandUpdateUrl(String ssid, String key) {
-        return set(PROPERTY_SSID, ssid, PROPERTY_KEY, key);
+        return set(PROPERTY_SSID, Uri.encode(ssid), PROPERTY_KEY, Uri.encode(key));
     }
 
     /** Back to access-point mode and restart the network; the camera acknowledges each. */
