@@ -227,7 +227,7 @@ public class DVRHelper {
     }
 
     /**
-     * The listener hears success even when the response lacks OK; only the toast depends on it.
+     * The listener hears success only when the response contains OK, and failure otherwise.
      */
     private static void cameraRecord(final boolean toast, final OnSetCameraRecordListener listener) {
         new AsyncTask<String, Integer, String>() {
@@ -248,7 +248,11 @@ public class DVRHelper {
                     Toast.makeText(VLCApplication.getAppContext(), VLCApplication.getAppContext().getResources().getString(R.string.command_succeeded), Toast.LENGTH_SHORT).show();
                 }
                 if (listener != null) {
-                    listener.onRecordSetSuccess();
+                    if (s != null && s.contains("OK")) {
+                        listener.onRecordSetSuccess();
+                    } else {
+                        listener.onRecordSetFailed();
+                    }
                 }
                 super.onPostExecute(s);
             }
