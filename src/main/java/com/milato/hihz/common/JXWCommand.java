@@ -1,5 +1,7 @@
 package com.milato.hihz.common;
 
+import android.net.Uri;
+
 import com.milato.hihz.cgi.CameraCommand;
 
 /**
@@ -28,7 +30,7 @@ public class JXWCommand {
     }
 
     public static String setWifiSetting(int cmd, String str) {
-        return url(cmd) + "&str=" + str;
+        return url(cmd) + "&str=" + Uri.encode(str);
     }
 
     /** Thumbnail (4001) or screennail (4002) of a file on the camera. */
