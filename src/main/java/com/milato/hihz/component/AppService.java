@@ -309,7 +309,7 @@ public class AppService extends Service {
         File ota35 = new File(Config.VERSION_DOWNLOAD_PATH + File.separator + type35 + File.separator);
         File ota36 = new File(Config.VERSION_DOWNLOAD_PATH + File.separator + type36 + File.separator);
 
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= 23 && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             int permissionWrite = checkSelfPermission("android.permission.WRITE_EXTERNAL_STORAGE");
             if(permissionWrite== PackageManager.PERMISSION_GRANTED){
                 if (!ota1.exists()) {
