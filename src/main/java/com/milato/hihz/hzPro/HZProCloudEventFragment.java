@@ -124,6 +124,10 @@ public class HZProCloudEventFragment extends Fragment {
         srlCommunityList.setOnRefreshLoadMoreListener(new OnRefreshLoadMoreListener() {
             @Override
             public void onLoadMore(@NonNull RefreshLayout refreshLayout) {
+                if (mFileBrowser == null) {
+                    refreshLayout.finishLoadMore();
+                    return;
+                }
                 GetFileListTask getFileListTask = new GetFileListTask();
                 getFileListTask.executeOnExecutor(ShortTimeTaskPool.getInstance().getPool(), mFileBrowser);
             }
@@ -150,8 +154,9 @@ public class HZProCloudEventFragment extends Fragment {
             @Override
             public void onSelectItem(FileNode node) {
                 // 点击一次 则将其余全设为false 再进行操作。应为可能会有多个对象
+                boolean wasSelected = node.mSelected;
                 clearVideo();
-                node.mSelected = !node.mSelected;
+                node.mSelected = !wasSelected;
                 //同步所有分组中同名文件的选中状态
                 for (int i = 0; i < fileMap.size(); i++) {
                     // The key array is rebuilt on each pass. Index i stays valid because the map
