@@ -153,10 +153,10 @@ public class HZProCloudMovieFragment  extends Fragment {
             @Override
             public void onSelectItem(FileNode fileNode) {
                 // clearVideo wipes any existing selection before the toggle, so tapping while
-                // something is selected resets all. The loop then copies the node's state to every
-                // node of the same name.
-                clearVideo() ;
+                // something is selected resets all, and tapping the selected node unselects it.
+                // The loop then copies the node's state to every node of the same name.
                 boolean oldSelected = fileNode.mSelected;
+                clearVideo() ;
                 fileNode.mSelected = !oldSelected ;
                 for (int i = 0;i < fileMap.size();i++){
                     Object[] keys = fileMap.keySet().toArray() ;
