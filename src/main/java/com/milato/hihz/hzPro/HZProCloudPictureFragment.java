@@ -193,7 +193,7 @@ public class HZProCloudPictureFragment extends Fragment {
         fileType = FileNode.Format.all;
         mIp = CameraCommand.getCameraIp();
         mfrom = 0;
-        // With no camera IP there is no request, and the refresh spinner is not stopped here.
+        // With no camera IP there is no request, and the refresh spinner is stopped here.
         if (mIp != null && !mIp.isEmpty()) {
             try {
                 // 10 is passed to FileBrowser with the Config.cgi URL; the new browser makes the
@@ -202,7 +202,10 @@ public class HZProCloudPictureFragment extends Fragment {
                 new GetFileListTask().executeOnExecutor(ShortTimeTaskPool.getInstance().getPool(), mFileBrowser);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                srlCommunityList.finishRefresh();
             }
+        } else {
+            srlCommunityList.finishRefresh();
         }
     }
 
@@ -351,9 +354,9 @@ public class HZProCloudPictureFragment extends Fragment {
                 // failed request where res is null.
                 srlCommunityList.finishRefresh();
                 srlCommunityList.finishLoadMore();
-                // Only a request that started at offset 0 wipes the grouped lists; load-more pages
-                // are appended to what is already shown.
-                if (crtFrom == 0) {
+                // Only a successful request that started at offset 0 wipes the grouped lists;
+                // load-more pages are appended to what is already shown.
+                if (crtFrom == 0 && res != null) {
                     dateList.clear();
                     fileMap.clear();
                 }
