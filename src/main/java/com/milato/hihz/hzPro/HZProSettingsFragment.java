@@ -648,7 +648,7 @@ public class HZProSettingsFragment extends BaseFragment implements View.OnClickL
             }
             String wifiChangeResult = CameraCommand.sendRequest(url);
             this.wifiChangeResult = wifiChangeResult;
-            ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send));
+            wifiChangeResult(wifiChangeResult);
         };
         ShortTimeTaskPool.getInstance().getPool().execute(runnable);
     }
@@ -761,7 +761,7 @@ public class HZProSettingsFragment extends BaseFragment implements View.OnClickL
             }
             String factoryResetResult = CameraCommand.sendRequest(url);
             this.factoryResetResult = factoryResetResult;
-            ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send));
+            factoryResetResult(factoryResetResult);
         };
         ShortTimeTaskPool.getInstance().getPool().execute(runnable);
     }
