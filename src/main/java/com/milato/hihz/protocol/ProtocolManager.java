@@ -22,6 +22,7 @@ public class ProtocolManager {
 
     private boolean isDetecting = false;
     private boolean isFinished = false;
+    private int generation = 0;
 
     /**
      * Later calls are ignored, so the first context wins. get() returns null until this has run.
@@ -50,11 +51,12 @@ public class ProtocolManager {
     }
 
     public synchronized void detect(ProtocolCallback callback) {
-        // A new detect cancels the run in progress. The old callbacks are still live and guarded
-        // only by isFinished, which is reset just below.
+        // A new detect cancels the run in progress. The old callbacks are still live and are
+        // ignored because their generation no longer matches.
         if (isDetecting) {
             cancelAll();
         }
+        generation++;
 
         currentProtocol = null;
         currentType = IDeviceProtocol.Type.UNKNOWN;
@@ -81,12 +83,13 @@ public class ProtocolManager {
         }
 
         IDeviceProtocol protocol = protocols.get(index);
+        final int gen = generation;
 
         protocol.connect(new ProtocolCallback() {
             @Override
             public void onSuccess(IDeviceProtocol p) {
                 // Guards against a second success or a late callback after a winner is chosen.
-                if (isFinished) return;
+                if (isFinished || gen != generation) return;
 
                 isFinished = true;
                 isDetecting = false;
@@ -102,7 +105,7 @@ public class ProtocolManager {
 
             @Override
             public void onFailure(String msg) {
-                if (isFinished) return;
+                if (isFinished || gen != generation) return;
 
                 // 当前协议失败，继续尝试下一个
                 tryNext(index + 1, callback);
