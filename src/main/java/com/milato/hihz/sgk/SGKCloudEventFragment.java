@@ -131,6 +131,8 @@ public class SGKCloudEventFragment extends BaseFragment {
                     // 100..199.
                     mFromStart = mFromStart + mFromNum + 1;
                     mSGKDVRFileListTask(mFromStart, mFromStart + mFromNum);
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
             }
 
