@@ -132,6 +132,8 @@ public class SGKCloudMovieFragment extends BaseFragment {
                     // end offset, not a count.
                     mFromStart = mFromStart + mFromNum + 1;
                     mSGKDVRFileListTask(mFromStart, mFromStart + mFromNum);
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
             }
 
