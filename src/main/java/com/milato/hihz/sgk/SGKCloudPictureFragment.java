@@ -126,6 +126,8 @@ public class SGKCloudPictureFragment extends BaseFragment{
                     // first request is 0..99 and the next starts at 100 and asks for 100..199.
                     mFromStart += mFromNum+1;
                     mSGKDVRFileListTask(mFromStart, mFromStart + mFromNum);
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
             }
 
