@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.sgk.bean.SGKDeviceAttrBean;
@@ -137,17 +138,17 @@ public class SGKCommand {
     }
 
     /**
-     * SSID and password are sent as raw query text; characters such as '&', '#' or spaces alter or
-     * cut off the request.
+     * SSID and password are percent-encoded, so characters such as '&', '#' or spaces reach the
+     * camera as typed.
      */
     public static String setWiFiSSID(String param) {
         return "http://" + CameraCommand.getCameraIp()
-                + "/app/setwifi?wifissid=" + param;
+                + "/app/setwifi?wifissid=" + Uri.encode(param);
     }
 
     public static String setWiFiPwd(String param) {
         return "http://" + CameraCommand.getCameraIp()
-                + "/app/setwifi?wifipwd=" + param;
+                + "/app/setwifi?wifipwd=" + Uri.encode(param);
     }
 
     public static String wifiReboot() {
