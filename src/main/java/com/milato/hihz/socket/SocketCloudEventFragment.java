@@ -262,9 +262,8 @@ public class SocketCloudEventFragment extends BaseFragment {
                     //封装 list item 需要的数据：文件名称、类型、文件夹路径、时间
                     fileNode = new FileNode(item, TextStringUtils.formatType(item), currentFilePath, FileUtil.fileTime(item));
                 } catch (FileBrowserModel.ModelException e) {
-                    // A name FileNode rejects aborts the whole page with an unchecked exception
-                    // instead of skipping just that entry.
-                    throw new RuntimeException(e);
+                    // A name FileNode rejects is skipped; the rest of the page is kept.
+                    continue;
                 }
                 //因为是分页请求文件数据，所以集合需要一直追加
                 phoneFileDataList.add(fileNode);
