@@ -231,9 +231,8 @@ public class SocketCloudPictureFragment extends BaseFragment {
                         try {
                             fileNode = new FileNode(url, TextStringUtils.formatType(url), currentFilePath, FileUtil.fileTime(url));
                         } catch (FileBrowserModel.ModelException e) {
-                            // A listing entry that FileNode cannot parse aborts with a
-                            // RuntimeException rather than being skipped.
-                            throw new RuntimeException(e);
+                            // A listing entry that FileNode cannot parse is skipped.
+                            continue;
                         }
                         phoneFileDataList.add(fileNode);
                     }
