@@ -83,7 +83,7 @@ public class SocketClient {
     // ------------------- 连接管理 -------------------
     public synchronized void connect() {
         handleError("socket 连接");
-        if (isConnected() && isConnecting) {
+        if (isConnecting || (isConnected() && reconnectAttempts == 0)) {
             handleError("连接已在进行中: isConnected = " + isConnected() + "isConnecting = " + isConnecting);
             return;
         }
@@ -93,6 +93,9 @@ public class SocketClient {
         executor.execute(() -> {
             try {
                 // 1. 初始化连接
+                if (socket != null) {
+                    socket.close(); // 结束旧连接及其接收线程
+                }
                 socket = new Socket();
                 socket.connect(new InetSocketAddress(host, port), connectTimeout);
                 handleError("Socket连接成功");
@@ -172,12 +175,14 @@ public class SocketClient {
             byte[] buffer = new byte[10 * 1024];
             byte[] pipeArray = new byte[4];
             byte[] cacheArray = new byte[1];
+            final Socket ownSocket = socket;
 
             @Override
             public void run() {
-                // The outer loop reacquires the input stream after a read method returns or
-                // throws, and keeps going until disconnect clears isRunning.
-                while (isRunning) {
+                // The outer loop reacquires the input stream after a read method throws, and
+                // keeps going until disconnect clears isRunning, the socket is replaced, or the
+                // stream ends.
+                while (isRunning && socket == ownSocket) {
                     if (!isRunning || socket == null || socket.isClosed()) {
                         continue;
                     }
@@ -186,8 +191,8 @@ public class SocketClient {
                         mInputStream = socket.getInputStream();
                         dataInputStream = new DataInputStream(mInputStream);
 
-                        // The protocol type is checked again on every pass, so a change of type
-                        // takes effect when the current reader returns.
+                        // The protocol type is checked when reading starts. Each reader returns
+                        // only at end of stream, which ends this thread.
                         while (isRunning && socket != null && !socket.isClosed()) {
                             if (ProtocolManager.get().getCurrentType().equals(IDeviceProtocol.Type.YZ)) {
 
@@ -198,6 +203,11 @@ public class SocketClient {
                             }else {
                                 hzReceiveMsg(dataInputStream, buffer, pipeArray, cacheArray);
                             }
+                            // 读到流末尾：对端已关闭连接
+                            if (!isManualClose) {
+                                scheduleReconnect();
+                            }
+                            return;
                         }
                     } catch (SocketException e) { // 捕获 Socket 异常
                         LogUtils.e("SocketClient", "Output Error: " + e.getMessage());
@@ -237,7 +247,21 @@ public class SocketClient {
 
             if (n != 0) {
                 buffer[m++] = cacheArray[0];
-                if (m > 12) {
+                if (m == 12) {//包的指定位置标识包的总长度
+                    byte[] intByteArray = new byte[4];
+                    System.arraycopy(buffer, 8, intByteArray, 0, 4);
+                    validLength = HelpUtils.byteArrayToInt(intByteArray);
+                    // The payload must fit after the 12-byte header in the 10 KB buffer, so the
+                    // largest accepted length is 10240 - 12 = 10228. An out-of-range length drops
+                    // the frame and restarts the header search.
+                    if (validLength < 0 || validLength > buffer.length - 12) {
+                        LogUtils.e(TAG, "包长度无效: " + validLength);
+                        n = 0;
+                        m = 0;
+                        validLength = 0;
+                    }
+                }
+                if (m >= 12) {
                     // This fires only once length and header are known, because validLength is set
                     // when m reaches 12.
                     if (m == (validLength + 12)) {//包的指定位置标识包的总长度
@@ -255,19 +279,6 @@ public class SocketClient {
                         // Going back to header search leaves m as it is; the next header match
                         // resets it to 4.
                         n = 0;
-                    }
-                } else if (m == 12) {//包的指定位置标识包的总长度
-                    byte[] intByteArray = new byte[4];
-                    System.arraycopy(buffer, 8, intByteArray, 0, 4);
-                    validLength = HelpUtils.byteArrayToInt(intByteArray);
-                    // The payload must fit after the 12-byte header in the 10 KB buffer, so the
-                    // largest accepted length is 10240 - 12 = 10228. An out-of-range length drops
-                    // the frame and restarts the header search.
-                    if (validLength < 0 || validLength > buffer.length - 12) {
-                        LogUtils.e(TAG, "包长度无效: " + validLength);
-                        n = 0;
-                        m = 0;
-                        validLength = 0;
                     }
                 }
             } else {
@@ -426,12 +437,11 @@ public class SocketClient {
     }
 
     /**
-     * Every call also clears isConnecting, including the informational ones like "socket 连接", and
-     * posts the text as a 4098 message.
+     * Every call, including the informational ones like "socket 连接", posts the text as a 4098
+     * message.
      */
     private void handleError(String error) {
         LogUtils.e(TAG, error);
-        isConnecting = false;
 
         Message msg = new Message();
         msg.what = 4098; // socket 状态/错误信息
