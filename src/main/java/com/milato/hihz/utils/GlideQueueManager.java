@@ -22,24 +22,32 @@ import java.util.Queue;
 public class GlideQueueManager {
     private final Queue<Runnable> queue = new LinkedList<>();
     private boolean loading = false;
+    private int generation = 0;
     private final Handler handler = new Handler(Looper.getMainLooper());
 
     public void load(ImageView imageView, String url) {
+        final int gen = generation;
         queue.offer(() -> Glide.with(imageView.getContext()).load(url).placeholder(R.mipmap.img_loading)
                 .error(R.mipmap.img_loading).listener(new RequestListener<Drawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                        handler.post(GlideQueueManager.this::next);
+                        handler.post(() -> done(gen));
                         return false;
                     }
 
                     @Override
                     public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                        handler.post(GlideQueueManager.this::next);
+                        handler.post(() -> done(gen));
                         return false;
                     }
                 }).into(imageView));
         if (!loading) {
+            next();
+        }
+    }
+
+    private void done(int gen) {
+        if (gen == generation) {
             next();
         }
     }
@@ -54,6 +62,7 @@ public class GlideQueueManager {
 
     public void clear() {
         queue.clear();
+        generation++;
         loading = false;
     }
 }
