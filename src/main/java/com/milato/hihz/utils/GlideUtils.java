@@ -18,6 +18,7 @@ import com.bumptech.glide.load.resource.bitmap.RoundedCorners;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.CustomTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.target.Target;
 import com.bumptech.glide.request.transition.Transition;
 import com.bumptech.glide.signature.ObjectKey;
@@ -320,21 +321,34 @@ public class GlideUtils {
                     .error(errorResId)
                     .dontAnimate(); // 取消动画，避免动画影响性能
 
-            // Both outcomes must call loadNext, otherwise the queue stops and isLoading stays
-            // true, so later calls only enqueue and never start.
+            // Success, failure and cancellation must each call loadNext once, otherwise the queue
+            // stops and isLoading stays true, so later calls only enqueue and never start.
+            final boolean[] finished = {false};
+            final Runnable finish = () -> {
+                if (!finished[0]) {
+                    finished[0] = true;
+                    loadNext();
+                }
+            };
             requestBuilder.listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                    loadNext();
+                    finish.run();
                     return false; // 返回 false 表示 Glide 继续处理失败情况
                 }
 
                 @Override
                 public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                    loadNext();
+                    finish.run();
                     return false; // 返回 false 表示 Glide 继续处理成功情况
                 }
-            }).into(imageView);
+            }).into(new DrawableImageViewTarget(imageView) {
+                @Override
+                public void onLoadCleared(Drawable placeholder) {
+                    super.onLoadCleared(placeholder);
+                    finish.run();
+                }
+            });
         });
 
         // Start the chain only when idle; if a load is running, its listener will poll this task
