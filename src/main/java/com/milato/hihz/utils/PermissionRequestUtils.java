@@ -30,6 +30,9 @@ public class PermissionRequestUtils {
     // 用于存储回调的Map，键为请求码，值为回调
     private static final SparseArray<WeakReference<PermissionCallback>> sCallbackMap = new SparseArray<>();
 
+    // 在结果返回前持有回调的强引用，避免回调被回收
+    private static final SparseArray<PermissionCallback> sPendingCallbacks = new SparseArray<>();
+
     /**
      * 检查当前应用是否已获得指定权限
      *
@@ -99,6 +102,7 @@ public class PermissionRequestUtils {
 
         // 保存回调
         sCallbackMap.put(requestCode, new WeakReference<>(callback));
+        sPendingCallbacks.put(requestCode, callback);
 
         // 请求权限
         if (target instanceof Activity) {
@@ -134,6 +138,7 @@ public class PermissionRequestUtils {
         // Removed before the null check, so each code is handled at most once, even when the
         // callback was collected.
         sCallbackMap.remove(requestCode); // 移除回调，避免内存泄漏
+        sPendingCallbacks.remove(requestCode);
 
         if (callback == null) {
             return;
