@@ -32,6 +32,9 @@ public class Utils {
 
         // A null cursor is treated like no match, so a failed query falls through to an insert.
         if (cursor == null || cursor.getCount() == 0) {
+            if (cursor != null) {
+                cursor.close();
+            }
             ContentValues values = new ContentValues(7);
             values.put(MediaStore.Images.Media.TITLE, title);
             values.put(MediaStore.Images.Media.DISPLAY_NAME, jpegName);
@@ -43,10 +46,12 @@ public class Utils {
             // Only the first match is used when several rows share the title and name.
             int columnIndex = cursor.getColumnIndex(MediaStore.Images.ImageColumns._ID);
             if (columnIndex == -1) {
+                cursor.close();
                 return null;
             }
             cursor.moveToFirst();
             Long imageId = cursor.getLong(columnIndex);
+            cursor.close();
             // Builds the content Uri by appending the id, for example id 42 gives the external
             // images Uri followed by "/42".
             return Uri.parse(MediaStore.Images.Media.EXTERNAL_CONTENT_URI.toString() + "/" + imageId);
