@@ -33,7 +33,7 @@ public class SdInformationDialog extends Dialog {
 
     /**
      * Empty arguments leave the old text in place. The colour test still reads eraserCountT and
-     * remianT, so a null eraserCountT with a numeric remianT throws.
+     * remianT; a null eraserCountT is treated as not "0".
      */
     public void updataView(String totalT, String remainCapacityT, String eraserCountT, String remianT) {
 
@@ -51,7 +51,7 @@ public class SdInformationDialog extends Dialog {
         }
         // Grey when remaining is not a number, or when both counts are "0"; black otherwise.
         // Example: "12" stays black, "N/A" goes grey.
-        if ((!isNum(remianT) ) || (eraserCountT.equals("0") && remianT.equals("0"))) {
+        if ((!isNum(remianT) ) || ("0".equals(eraserCountT) && remianT.equals("0"))) {
             eraserCount.setTextColor(0xFF9E9E9E);
             remian.setTextColor(0xFF9E9E9E);
         } else {
