@@ -88,7 +88,8 @@ public class GearLoadingView extends View {
             TypedArray a = getContext().obtainStyledAttributes(attrs, R.styleable.GearLoadingView);
             // The size comes from android:layout_width. Only an explicit dimension is used;
             // otherwise the 48dp default is kept.
-            mViewSize = a.getDimensionPixelSize(R.styleable.GearLoadingView_android_layout_width, mViewSize);
+            int layoutWidth = a.getLayoutDimension(R.styleable.GearLoadingView_android_layout_width, mViewSize);
+            if (layoutWidth >= 0) mViewSize = layoutWidth;
             mGearCount = a.getInt(R.styleable.GearLoadingView_gearCount, DEFAULT_GEAR_COUNT);
             mInnerGearCount = a.getInt(R.styleable.GearLoadingView_innerGearCount, mInnerGearCount);
             mGearThicknessRatio = a.getFloat(R.styleable.GearLoadingView_gearThickness, DEFAULT_GEAR_THICKNESS_RATIO);
