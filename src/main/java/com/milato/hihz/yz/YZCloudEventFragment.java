@@ -132,6 +132,8 @@ public class YZCloudEventFragment extends BaseFragment {
                     // 0–99 is followed by 100–199.
                     mFromStart = mFromStart + mFromNum + 1;
                     mYZDVRFileListTask(mFromStart, mFromStart + mFromNum);
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
             }
             @Override
