@@ -132,6 +132,8 @@ public class YZCloudMovieFragment extends BaseFragment {
                     mFromStart += mFromNum+1;
 
                     mYZDVRFileListTask(mFromStart, mFromStart + mFromNum);
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
             }
 
