@@ -132,6 +132,8 @@ public class YZCloudPictureFragment extends BaseFragment {
                     // and the request is 100..199.
                     mFromStart = mFromStart + mFromNum + 1;
                     mYZDVRFileListTask(mFromStart, mFromStart + mFromNum);
+                } else {
+                    refreshLayout.finishLoadMore();
                 }
             }
 
