@@ -401,7 +401,9 @@ public class YZPreviewActivity extends Activity implements View.OnClickListener,
             } else {
                 runOnUiThread(() -> {
                     mediaPlayUrl = "rtsp://" + CameraCommand.getCameraIp();
-                    mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                    if (!isFinishing()) {
+                        mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                    }
                 });
 
             }
@@ -482,7 +484,9 @@ public class YZPreviewActivity extends Activity implements View.OnClickListener,
             DeviceAttrBean yzResponseBIean = GsonUtils.getInstance().getGson().fromJson(result, DeviceAttrBean.class);
             if (yzResponseBIean != null) {
                 mediaPlayUrl = yzResponseBIean.getInfo().getRtsp();
-                mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                if (!isFinishing()) {
+                    mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                }
             }
         });
     }
