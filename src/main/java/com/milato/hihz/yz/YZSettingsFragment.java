@@ -1,5 +1,6 @@
 package com.milato.hihz.yz;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -439,7 +440,10 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
             // The loading dialog is dismissed here, right after the request, even when the
             // response is null. This way the spinner started by the enter-setting task never stays
             // up.
-            requireActivity().runOnUiThread(() -> forceDismissLoading());
+            Activity activity = getActivity();
+            if(activity!=null) {
+                activity.runOnUiThread(() -> forceDismissLoading());
+            }
 
             if(yzParamValueTaskResult!=null){
                 paramValueYZDVR(yzParamValueTaskResult);
@@ -477,25 +481,35 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
                             // resolution option.
                             if(recResolutionList.size()>infoItem.getValue()) {
                                 setRecResolution(recResolutionList.get(infoItem.getValue()));
-                            }else{
+                            }else if(!recResolutionList.isEmpty()){
                                 setRecResolution(recResolutionList.get(0));
                             }
                             break;
                         case "gsr_sensitivity":
-                            setGsrSensitivity(gsrSensitivityList.get(infoItem.getValue()));
+                            if(hasOption(gsrSensitivityList, infoItem.getValue())) {
+                                setGsrSensitivity(gsrSensitivityList.get(infoItem.getValue()));
+                            }
                             break;
                         case "parking_monitor":
-                            setParkingMonitor(parkingMonitorList.get(infoItem.getValue()));
+                            if(hasOption(parkingMonitorList, infoItem.getValue())) {
+                                setParkingMonitor(parkingMonitorList.get(infoItem.getValue()));
+                            }
                             hasPackingMonitor = true;
                             break;
                         case "rec_split_duration":
-                            setRecSpiltDuration(recSpiltDurationList.get(infoItem.getValue()));
+                            if(hasOption(recSpiltDurationList, infoItem.getValue())) {
+                                setRecSpiltDuration(recSpiltDurationList.get(infoItem.getValue()));
+                            }
                             break;
                         case "mic":
-                            setMovieMic(micList.get(infoItem.getValue()));
+                            if(hasOption(micList, infoItem.getValue())) {
+                                setMovieMic(micList.get(infoItem.getValue()));
+                            }
                             break;
                         case "park_gsr_sensitivity":
-                            setParkGsrSensitivity(parkGsrSensitivityList.get(infoItem.getValue()));
+                            if(hasOption(parkGsrSensitivityList, infoItem.getValue())) {
+                                setParkGsrSensitivity(parkGsrSensitivityList.get(infoItem.getValue()));
+                            }
                             hasParkGsrSensitivity = true;
                             break;
 
@@ -551,6 +565,8 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
             yzSetWiFiSSIDTaskResult = CameraCommand.sendRequest(url);
             if(yzSetWiFiSSIDTaskResult!=null){
                 wifiRebootYZDVR(yzSetWiFiSSIDTaskResult);
+            }else{
+                sendCommandStateYZDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -572,6 +588,8 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
 
             if(yzSetWiFiPwdTaskResult!=null){
                 wifiRebootYZDVR(yzSetWiFiPwdTaskResult);
+            }else{
+                sendCommandStateYZDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -593,6 +611,8 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
 
             if(yzSetWiFiRebootTaskResult!=null){
                 sendCommandStateYZDVR(yzSetWiFiRebootTaskResult);
+            }else{
+                sendCommandStateYZDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -615,6 +635,8 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
 
             if(yzSDFormatTaskResult!=null){
                 sendSDFormatStateYZDVR(yzSDFormatTaskResult);
+            }else{
+                sendSDFormatStateYZDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -722,6 +744,10 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
         EventBus.getDefault().unregister(this);
     }
 
+
+    private boolean hasOption(ArrayList<String> list, int index) {
+        return index >= 0 && index < list.size();
+    }
 
     private void setRecSpiltDuration(String value){
         recodeTime.setText(TextStringUtils.changeString(getContext(),value));
@@ -854,8 +880,8 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
             return;
         }
 
-        // A null reply from a setting request is dropped without any toast. The spinner shown by
-        // mYZDVRItemSettingTask is not dismissed on this path.
+        // A null reply from a setting request dismisses the spinner shown by
+        // mYZDVRItemSettingTask and shows the failure toast.
         if(commandResult!=null){
             requireActivity().runOnUiThread(() -> {
                 if(commandResult.contains("success")){
@@ -871,6 +897,11 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
 
                 }
 
+            });
+        }else{
+            requireActivity().runOnUiThread(() -> {
+                forceDismissLoading();
+                ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
             });
         }
     }
