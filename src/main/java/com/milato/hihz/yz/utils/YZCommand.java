@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
+import android.net.Uri;
 
 import com.milato.hihz.cgi.CameraCommand;
 import com.milato.hihz.vlc.VLCApplication;
@@ -95,12 +96,12 @@ public class YZCommand {
     }
 
     public static String setWiFiSSID(String ssid) {
-        // The SSID goes into the query unencoded; spaces or '&' would change the request.
-        return "http://" + CameraCommand.getCameraIp() + "/app/setwifi?wifissid=" + ssid;
+        // The SSID is percent-encoded so spaces or '&' cannot change the request.
+        return "http://" + CameraCommand.getCameraIp() + "/app/setwifi?wifissid=" + Uri.encode(ssid);
     }
 
     public static String setWiFiPwd(String pwd) {
-        return "http://" + CameraCommand.getCameraIp() + "/app/setwifi?wifipwd=" + pwd;
+        return "http://" + CameraCommand.getCameraIp() + "/app/setwifi?wifipwd=" + Uri.encode(pwd);
     }
 
     public static String wifiReboot() {
