@@ -36,6 +36,7 @@ public class FileBrowser {
     public int retrieveFileList(int camId, String directory, FileNode.Format format, int from) {
         mFileList.clear();
         int received = 0;
+        boolean failed = false;
         HttpURLConnection conn = null;
         try {
             URL url = new URL(mUrl + "?action=dir&property=" + directory + "&format=" + format
@@ -77,12 +78,13 @@ public class FileBrowser {
             in.close();
         } catch (Exception e) {
             Log.e(TAG, "retrieveFileList " + directory + " : " + e);
+            failed = true;
         } finally {
             if (conn != null) {
                 conn.disconnect();
             }
         }
-        mIsCompleted = received < mCount;
+        mIsCompleted = !failed && received < mCount;
         return from + received;
     }
 
