@@ -177,8 +177,9 @@ public class NewCloudEventFragment extends Fragment {
             public void onSelectItem(FileNode fileNode) {
                 // clearVideo runs before the toggle. If any node was already selected, it
                 // deselects everything first, so at most one file stays selected after a tap.
+                boolean wasSelected = fileNode.mSelected;
                 clearVideo();
-                fileNode.mSelected = !fileNode.mSelected;
+                fileNode.mSelected = !wasSelected;
                 // Names are matched across every date group so that every copy of this file keeps
                 // the same selection state.
                 for (int i=0;i<fileMap.size();i++){

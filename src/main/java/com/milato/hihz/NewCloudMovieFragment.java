@@ -155,8 +155,9 @@ public class NewCloudMovieFragment extends Fragment {
             public void onSelectItem(FileNode fileNode) {
                 // Tapping clears any selection first, so at most the tapped file (and any
                 // same-named copy in other date groups) is selected.
+                boolean wasSelected = fileNode.mSelected;
                 clearVideo();
-                fileNode.mSelected = !fileNode.mSelected;
+                fileNode.mSelected = !wasSelected;
                 for (int i = 0; i < fileMap.size(); i++) {
                     Object[] keys = fileMap.keySet().toArray();
                     List<FileNode> fileNodes = fileMap.get(keys[i].toString());

@@ -156,8 +156,9 @@ public class HZProCloudPictureFragment extends Fragment {
             public void onSelectItem(FileNode node) {
                 // clearVideo runs before the toggle: if anything was selected it deselects
                 // everything, so the click leaves at most this one item selected.
+                boolean wasSelected = node.mSelected;
                 clearVideo();
-                node.mSelected = !node.mSelected;
+                node.mSelected = !wasSelected;
                 // The node is matched by name in every date group so the copy held in fileMap
                 // carries the same selection flag.
                 for (int i = 0; i < fileMap.size(); i++) {
