@@ -66,6 +66,12 @@ public class SocketFileBrowserFragment extends BaseFragment implements TabLayout
         newCloudMovieFragment = new SocketCloudMovieFragment();
         newCloudPictureFragment = new SocketCloudPictureFragment();
         newCloudEventFragment = new SocketCloudEventFragment();
+        // Pages that the pager restored after a rotation or restart replace the new ones.
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (f instanceof SocketCloudMovieFragment) newCloudMovieFragment = (SocketCloudMovieFragment) f;
+            else if (f instanceof SocketCloudPictureFragment) newCloudPictureFragment = (SocketCloudPictureFragment) f;
+            else if (f instanceof SocketCloudEventFragment) newCloudEventFragment = (SocketCloudEventFragment) f;
+        }
     }
 
     public void ininDate() {
