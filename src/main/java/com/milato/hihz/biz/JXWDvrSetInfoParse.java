@@ -22,6 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class JXWDvrSetInfoParse extends DefaultHandler {
     private final String Tag = this.getClass().getName();
     private String          nodeTag         = "";
+    private final StringBuilder mText = new StringBuilder();
     private SAXParser       parser          = null;
     private SAXParserFactory factory        = null;
     private JXWCmdEntity   buffEntity     = null;
@@ -69,6 +70,7 @@ public class JXWDvrSetInfoParse extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        mText.setLength(0);
         if("Function".equalsIgnoreCase(qName)){
             nodeTag = qName;
         }else if("Cmd".equalsIgnoreCase(qName)){
@@ -92,14 +94,16 @@ public class JXWDvrSetInfoParse extends DefaultHandler {
         // Clearing the tag on every end element keeps whitespace between elements from being
         // stored as a value.
         nodeTag = "";
+        mText.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        // SAX may split one text node over several calls. Value and String keep only the last
-        // chunk, and numbers that split fail to parse.
-        String tempStr = new String(ch, start, length);
+        // SAX may split one text node over several calls, so the text read so far is kept and
+        // parsed again with each chunk.
+        mText.append(ch, start, length);
+        String tempStr = mText.toString();
         if ("Cmd".equalsIgnoreCase(nodeTag)) {
             try {
                 // Text that is not a number is ignored and the field keeps its default value.

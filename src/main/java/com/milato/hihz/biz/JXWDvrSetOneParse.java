@@ -24,6 +24,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class JXWDvrSetOneParse extends DefaultHandler {
     private final String Tag = this.getClass().getName();
     private String                      nodeTag     = "";
+    private final StringBuilder mText = new StringBuilder();
     private ArrayList<JXWSetOneEntity>  filelist    = null;
     private JXWSetOneEntity              fileEntity  = null;
     private SAXParser                  parser      = null;
@@ -73,6 +74,7 @@ public class JXWDvrSetOneParse extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        mText.setLength(0);
         // Child fields are stored only inside an open Item. Text outside one is ignored because
         // fileEntity is null.
         if("Item".equalsIgnoreCase(qName)){
@@ -102,13 +104,15 @@ public class JXWDvrSetOneParse extends DefaultHandler {
             fileEntity = null;
         }
         nodeTag = "";
+        mText.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        // Text may come in pieces. Name, Size and FrameRate keep only the final piece.
-        String tempStr = new String(ch, start, length);
+        // Text may come in pieces; each field takes the text read so far.
+        mText.append(ch, start, length);
+        String tempStr = mText.toString();
         if ("Name".equalsIgnoreCase(nodeTag)) {
             if(fileEntity!=null){
                 fileEntity.setName(tempStr);

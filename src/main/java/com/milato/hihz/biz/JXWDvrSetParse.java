@@ -23,6 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class JXWDvrSetParse extends DefaultHandler {
     private final String Tag = this.getClass().getName();
     private String             nodeTag         = "";
+    private final StringBuilder mText = new StringBuilder();
     private ArrayList<JXWCmdEntity> list            = null;
     private SAXParser          parser          = null;
     private SAXParserFactory    factory        = null;
@@ -65,6 +66,7 @@ public class JXWDvrSetParse extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        mText.setLength(0);
         if("Function".equalsIgnoreCase(qName)){
             nodeTag = qName;
         }else if("Cmd".equalsIgnoreCase(qName)){
@@ -92,15 +94,17 @@ public class JXWDvrSetParse extends DefaultHandler {
         // Resetting the tag stops the whitespace after an element from being read as Cmd or Status
         // text.
         nodeTag = "";
+        mText.setLength(0);
     }
 
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        String tempStr = new String(ch, start, length);
+        mText.append(ch, start, length);
+        String tempStr = mText.toString();
         if ("Cmd".equalsIgnoreCase(nodeTag)) {
-            // A new entity is created for every text chunk under Cmd, so a Cmd value that SAX
-            // splits loses its earlier digits.
+            // A new entity is created for every text chunk under Cmd; each one takes the whole
+            // Cmd text read so far.
             buffEntity  = new JXWCmdEntity();
             try {
                 // If the text is not an integer, the entity is still created with no cmd set.

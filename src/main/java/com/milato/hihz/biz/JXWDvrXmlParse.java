@@ -22,6 +22,7 @@ import org.xml.sax.helpers.DefaultHandler;
 public class JXWDvrXmlParse extends DefaultHandler {
     private final String Tag = this.getClass().getName();
     private String nodeTag = "";
+    private final StringBuilder mText = new StringBuilder();
     private JXWCmdEntity mJXWCmdEntity;
     private SAXParser parser = null;
     private SAXParserFactory factory = null;
@@ -64,6 +65,7 @@ public class JXWDvrXmlParse extends DefaultHandler {
     @Override
     public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
         super.startElement(uri, localName, qName, attributes);
+        mText.setLength(0);
         if("Function".equalsIgnoreCase(qName)){
             // Each Function opening starts a new entity, so only the last Function in a document
             // is returned.
@@ -82,6 +84,7 @@ public class JXWDvrXmlParse extends DefaultHandler {
 
         }
         nodeTag = "";
+        mText.setLength(0);
     }
 
     /**
@@ -90,7 +93,8 @@ public class JXWDvrXmlParse extends DefaultHandler {
     @Override
     public void characters(char[] ch, int start, int length) throws SAXException {
         super.characters(ch, start, length);
-        String tempStr = new String(ch, start, length);
+        mText.append(ch, start, length);
+        String tempStr = mText.toString();
         if ("Cmd".equalsIgnoreCase(nodeTag)) {
             if (mJXWCmdEntity != null) {
                 try{
