@@ -1,5 +1,7 @@
 package com.milato.hihz.utils;
 
+import android.net.Uri;
+
 import com.milato.hihz.cgi.CameraCommand;
 
 import java.util.Arrays;
@@ -204,9 +206,9 @@ public class DVRCommand {
     }
 
     public static String API_DVR_SET_WIFI(String property, String value, String property2, String value2) {
-        // The second property/value pair is passed as raw extra segments, giving
-        // ...&property=p&value=v&property=p2&value=v2.
-        return buildValueDvrUrl(ACTION_SET, property, value, "property=" + property2, "value=" + value2);
+        // The second property/value pair is passed as extra segments, giving
+        // ...&property=p&value=v&property=p2&value=v2; both values are percent-encoded.
+        return buildValueDvrUrl(ACTION_SET, property, Uri.encode(value), "property=" + property2, "value=" + Uri.encode(value2));
     }
 
     /**
