@@ -286,9 +286,9 @@ public class HZProCloudMovieFragment  extends Fragment {
             if (dateList == null || fileMap == null){
                 return ;
             }
-            // The clear happens before the null check. So a failed first page leaves the maps
-            // empty, although the adapter keeps what it last received.
-            if (crtFrom == 0){
+            // Only a successful first page clears the maps, so a failed refresh keeps the list
+            // that the adapter shows.
+            if (crtFrom == 0 && fileBrowser != null){
                 dateList.clear() ;
                 fileMap.clear() ;
             }
