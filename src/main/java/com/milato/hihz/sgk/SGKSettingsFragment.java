@@ -1,5 +1,6 @@
 package com.milato.hihz.sgk;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -380,7 +381,10 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
                 throw new RuntimeException(e);
             }
             sgkParamValueTaskResult = CameraCommand.sendRequest(url);
-            requireActivity().runOnUiThread(() -> forceDismissLoading());
+            Activity activity = getActivity();
+            if(activity != null) {
+                activity.runOnUiThread(() -> forceDismissLoading());
+            }
             if(sgkParamValueTaskResult != null) {
                 paramValueSGKDVR(sgkParamValueTaskResult);
             }
@@ -403,25 +407,35 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
                         case "rec_resolution":
                             if(recResolutionList.size() > infoDTO.getValue()) {
                                 setRecResolution(recResolutionList.get(infoDTO.getValue()));
-                            }else{
+                            }else if(!recResolutionList.isEmpty()){
                                 setRecResolution(recResolutionList.get(0));
                             }
                             break;
                         case "mic":
-                            setMovieMic(micList.get(infoDTO.getValue()));
+                            if(hasOption(micList, infoDTO.getValue())) {
+                                setMovieMic(micList.get(infoDTO.getValue()));
+                            }
                             break;
                         case "gsr_sensitivity":
-                            setGsrSensitivity(gsrSensitivityList.get(infoDTO.getValue()));
+                            if(hasOption(gsrSensitivityList, infoDTO.getValue())) {
+                                setGsrSensitivity(gsrSensitivityList.get(infoDTO.getValue()));
+                            }
                             break;
                         case "parking_monitor":
                             hasParkingMonitor = true;
-                            setParkingMonitor(parkingMonitorList.get(infoDTO.getValue()));
+                            if(hasOption(parkingMonitorList, infoDTO.getValue())) {
+                                setParkingMonitor(parkingMonitorList.get(infoDTO.getValue()));
+                            }
                             break;
                         case "rec_split_duration":
-                            setRecSpiltDuration(recSpiltDurationList.get(infoDTO.getValue()));
+                            if(hasOption(recSpiltDurationList, infoDTO.getValue())) {
+                                setRecSpiltDuration(recSpiltDurationList.get(infoDTO.getValue()));
+                            }
                             break;
                         case "park_gsr_sensitivity":
-                            setParkGsrSensitivity(parkGsrSensitivityList.get(infoDTO.getValue()));
+                            if(hasOption(parkGsrSensitivityList, infoDTO.getValue())) {
+                                setParkGsrSensitivity(parkGsrSensitivityList.get(infoDTO.getValue()));
+                            }
                             hasParkGsrSensitivity = true;
                             break;
                         default:
@@ -464,6 +478,8 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
             sgkSetWiFiSSIDTaskResult = CameraCommand.sendRequest(url);
             if(sgkSetWiFiSSIDTaskResult != null) {
                 wifiRebootSGKDVR(sgkSetWiFiSSIDTaskResult);
+            }else{
+                sendCommandStateSGKDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -481,6 +497,8 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
             sgkSetWiFiPwdTaskResult = CameraCommand.sendRequest(url);
             if(sgkSetWiFiPwdTaskResult != null) {
                 wifiRebootSGKDVR(sgkSetWiFiPwdTaskResult);
+            }else{
+                sendCommandStateSGKDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -497,6 +515,8 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
             sgkSetWiFiRebootTaskResult = CameraCommand.sendRequest(url);
             if(sgkSetWiFiRebootTaskResult != null) {
                 sendCommandStateSGKDVR(sgkSetWiFiRebootTaskResult);
+            }else{
+                sendCommandStateSGKDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -514,6 +534,8 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
             sgkSDFormatTaskResult = CameraCommand.sendRequest(url);
             if(sgkSDFormatTaskResult != null) {
                 sendSDFormatStateSGKDVR(sgkSDFormatTaskResult);
+            }else{
+                sendSDFormatStateSGKDVR("");
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -592,6 +614,10 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
             mSDCardInfoDialog.dismiss();
         }
         EventBus.getDefault().unregister(this);
+    }
+
+    private boolean hasOption(ArrayList<String> list, int index) {
+        return index >= 0 && index < list.size();
     }
 
     private void setRecSpiltDuration(String time){
@@ -699,6 +725,11 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
                     forceDismissLoading();
                     ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
                 }
+            });
+        }else{
+            requireActivity().runOnUiThread(() -> {
+                forceDismissLoading();
+                ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
             });
         }
     }
