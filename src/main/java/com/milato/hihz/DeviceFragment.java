@@ -607,8 +607,8 @@ public class DeviceFragment extends BaseFragment implements MainActivity.NetWork
 
         @Override
         protected void onPostExecute(String result) {
-            // Skips the update once the fragment is detached.
-            if (isDetached()) {
+            // Skips the update once the fragment is detached or has no context.
+            if (isDetached() || getContext() == null) {
                 return;
             }
             Log.e("DvrApp", result + "");
