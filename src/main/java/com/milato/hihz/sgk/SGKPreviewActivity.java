@@ -359,7 +359,9 @@ public class SGKPreviewActivity extends Activity implements View.OnClickListener
                     // address built from the camera IP. Either way, playback starts through
                     // WHAT_TASK_FOUR two seconds later.
                     mediaPlayUrl = "rtsp://" + CameraCommand.getCameraIp();
-                    mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                    if (!isFinishing()) {
+                        mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                    }
                 });
             }
         };
@@ -421,7 +423,9 @@ public class SGKPreviewActivity extends Activity implements View.OnClickListener
                 // The RTSP address reported by the camera becomes the play URL. It is also
                 // replayed by onResume and by the error retries.
                 mediaPlayUrl = bean.getInfo().getRtsp();
-                mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                if (!isFinishing()) {
+                    mHandler.sendEmptyMessageDelayed(WHAT_TASK_FOUR, 2000);
+                }
             }
         });
     }
