@@ -227,7 +227,7 @@ public class HZProCloudEventFragment extends Fragment {
         //获取摄像头ip地址
         mIp = CameraCommand.getCameraIp();
         mfrom = 0;
-        // With no camera IP no browser is built, and the refresh indicator is left as it is.
+        // With no camera IP no browser is built, and the refresh indicator is stopped.
         if (mIp != null && !mIp.isEmpty()) {
             try {
                 mFileBrowser = new FileBrowser(new URL("http://" + mIp
@@ -236,7 +236,10 @@ public class HZProCloudEventFragment extends Fragment {
                 getFileListTask.executeOnExecutor(ShortTimeTaskPool.getInstance().getPool(), mFileBrowser);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                srlCommunityList.finishRefresh();
             }
+        } else {
+            srlCommunityList.finishRefresh();
         }
     }
 

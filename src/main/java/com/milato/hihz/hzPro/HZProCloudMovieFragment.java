@@ -219,8 +219,8 @@ public class HZProCloudMovieFragment  extends Fragment {
         fileType = FileNode.Format.all;
         mIp = CameraCommand.getCameraIp();
         mfrom = 0;
-        // Without a camera IP nothing loads, and the refresh spinner started by a pull is never
-        // finished.
+        // Without a camera IP nothing loads, and the refresh spinner started by a pull is
+        // finished here.
         if (mIp != null && !mIp.isEmpty()) {
             try {
                 // Each full refresh builds a new FileBrowser on the camera's Config.cgi. The
@@ -230,7 +230,10 @@ public class HZProCloudMovieFragment  extends Fragment {
                 task.executeOnExecutor(ShortTimeTaskPool.getInstance().getPool(), mFileBrowser);
             } catch (MalformedURLException e) {
                 e.printStackTrace();
+                srlCommunityList.finishRefresh();
             }
+        } else {
+            srlCommunityList.finishRefresh();
         }
     }
 
