@@ -215,9 +215,10 @@ public abstract class AppCamJobs extends CamJobs {
     }
 
     @Test
-    public void outOfRangeResolutionShowsTheFirstOption() throws Exception {
+    public void outOfRangeValuesShowTheFirstResolutionAndNoCrash() throws Exception {
         start(1);
         cam.settings.put("rec_resolution", "7");
+        cam.settings.put("gsr_sensitivity", "9");
         tab(3);
         TestEnv.waitFor(() -> "1440p".equals(shown(page(3), R.id.video_resolution)));
     }
@@ -232,9 +233,9 @@ public abstract class AppCamJobs extends CamJobs {
         d.findViewById(R.id.tv_save).performClick();
         assertEquals(text(R.string.ssid_ineptness), toast());
         click(page, R.id.rl_ssid_set);
-        ((EditText) d.findViewById(R.id.et_input_text_content)).setText("MYCAR-5678");
+        ((EditText) d.findViewById(R.id.et_input_text_content)).setText("MY CAR&5678");
         d.findViewById(R.id.tv_save).performClick();
-        TestEnv.waitFor(() -> "MYCAR-5678".equals(cam.ssid));
+        TestEnv.waitFor(() -> "MY CAR&5678".equals(cam.ssid));
         click(page, R.id.rl_ssid_pwd_set);
         YZSetWifiPwdDialog p = dialog(YZSetWifiPwdDialog.class);
         ((EditText) p.findViewById(R.id.et_input_text_content)).setText("abcdefgh");
@@ -242,10 +243,10 @@ public abstract class AppCamJobs extends CamJobs {
         p.findViewById(R.id.tv_save).performClick();
         assertEquals(text(R.string.dvr_wifi_enter_same_pwd), toast());
         click(page, R.id.rl_ssid_pwd_set);
-        ((EditText) p.findViewById(R.id.et_input_text_content)).setText("abcdefgh");
-        ((EditText) p.findViewById(R.id.et_input_text_content_again)).setText("abcdefgh");
+        ((EditText) p.findViewById(R.id.et_input_text_content)).setText("abc def&gh#1");
+        ((EditText) p.findViewById(R.id.et_input_text_content_again)).setText("abc def&gh#1");
         p.findViewById(R.id.tv_save).performClick();
-        TestEnv.waitFor(() -> "abcdefgh".equals(cam.password));
+        TestEnv.waitFor(() -> "abc def&gh#1".equals(cam.password));
         assertEquals(2, requests().stream().filter(r -> r.endsWith("/app/wifireboot")).count());
     }
 

@@ -201,6 +201,13 @@ public class HzJobsTest extends CgiCamJobs {
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.VISIBLE, find(page(1), R.id.edit_layout).getVisibility());
             cell(photos, 0, 0).findViewById(R.id.iv_img).performClick();
+            if (round == 0) {
+                // A second tap unselects.
+                assertTrue(cell(photos, 0, 0).findViewById(R.id.choose).isSelected());
+                cell(photos, 0, 0).findViewById(R.id.iv_img).performClick();
+                assertFalse(cell(photos, 0, 0).findViewById(R.id.choose).isSelected());
+                cell(photos, 0, 0).findViewById(R.id.iv_img).performClick();
+            }
             assertTrue(cell(photos, 0, 0).findViewById(R.id.choose).isSelected());
             ShadowToast.reset();
             click(page(1), R.id.down_button);
