@@ -20,7 +20,7 @@ public class LoadActivity extends Activity {
         setContentView(R.layout.load_layout);
         DeviceTools.setFullScreen(this);
         DeviceTools.setLightStatusBar(this, true);
-        isAgreeIn = (boolean) (Boolean) SPUtils.get(this, "isAgreeIn", false);
+        isAgreeIn = (boolean) SPUtils.get(this, "isAgreeIn", false);
     }
 
     public void onWindowFocusChanged(boolean hasFocus) {
