@@ -69,7 +69,7 @@ public class TextStringUtils {
         str = str.substring(str.lastIndexOf(".") + 1);
         // Any extension other than these three, including an empty one after a trailing dot, is
         // treated as video.
-        if (str.equalsIgnoreCase("jpg") || str.equalsIgnoreCase("pmg") || str.equalsIgnoreCase("jpeg")) {
+        if (str.equalsIgnoreCase("jpg") || str.equalsIgnoreCase("png") || str.equalsIgnoreCase("jpeg")) {
             return FileNode.Format.jpg;
         } else {
             return FileNode.Format.ts;
