@@ -1,6 +1,5 @@
 package com.milato.hihz.sgk;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -381,10 +380,7 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
                 throw new RuntimeException(e);
             }
             sgkParamValueTaskResult = CameraCommand.sendRequest(url);
-            Activity activity = getActivity();
-            if(activity != null) {
-                activity.runOnUiThread(() -> forceDismissLoading());
-            }
+            forceDismissLoading();
             if(sgkParamValueTaskResult != null) {
                 paramValueSGKDVR(sgkParamValueTaskResult);
             }

@@ -1,6 +1,5 @@
 package com.milato.hihz.yz;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -440,10 +439,7 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
             // The loading dialog is dismissed here, right after the request, even when the
             // response is null. This way the spinner started by the enter-setting task never stays
             // up.
-            Activity activity = getActivity();
-            if(activity!=null) {
-                activity.runOnUiThread(() -> forceDismissLoading());
-            }
+            forceDismissLoading();
 
             if(yzParamValueTaskResult!=null){
                 paramValueYZDVR(yzParamValueTaskResult);
