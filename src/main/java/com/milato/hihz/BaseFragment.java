@@ -29,8 +29,6 @@ public class BaseFragment extends Fragment {
     private final Handler mUiHandler = new Handler(Looper.getMainLooper());
     private AdvancedLoadingDialog mLoadingDialog = null;
     private PermissionTipDialog mPermissionTipDialog = null;
-    // PermissionRequestUtils keeps callbacks weakly; this holds the pending one.
-    private PermissionRequestUtils.PermissionCallback mPermissionCallback = null;
 
     public void showLoading() {
         mUiHandler.post(() -> {
@@ -56,7 +54,7 @@ public class BaseFragment extends Fragment {
 
     public void requestPermissionsCompat(String[] permissions, PermissionRequestUtils.PermissionCallback callback) {
         final Pair<String, String> text = PermissionRequestUtils.getUnifiedPermissionDescription(Arrays.asList(permissions));
-        mPermissionCallback = new PermissionRequestUtils.PermissionCallback() {
+        PermissionRequestUtils.PermissionCallback permissionCallback = new PermissionRequestUtils.PermissionCallback() {
             @Override
             public void onGranted() {
                 callback.onGranted();
@@ -68,7 +66,7 @@ public class BaseFragment extends Fragment {
                 callback.onDenied(deniedPermissions, hasPermanentlyDenied);
             }
         };
-        if (PermissionRequestUtils.requestPermissions(this, permissions, mPermissionCallback) != -1) {
+        if (PermissionRequestUtils.requestPermissions(this, permissions, permissionCallback) != -1) {
             mPermissionTipDialog = new PermissionTipDialog(requireContext());
             mPermissionTipDialog.show();
             mPermissionTipDialog.setData(text.first, text.second);

@@ -17,7 +17,6 @@ import androidx.fragment.app.Fragment;
 import com.milato.hihz.R;
 import com.milato.hihz.vlc.VLCApplication;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -27,11 +26,8 @@ public class PermissionRequestUtils {
     // 用于生成唯一的请求码
     private static final AtomicInteger sRequestCodeGenerator = new AtomicInteger(1000);
 
-    // 用于存储回调的Map，键为请求码，值为回调
-    private static final SparseArray<WeakReference<PermissionCallback>> sCallbackMap = new SparseArray<>();
-
-    // 在结果返回前持有回调的强引用，避免回调被回收
-    private static final SparseArray<PermissionCallback> sPendingCallbacks = new SparseArray<>();
+    // 用于存储回调的Map，键为请求码，值为回调；在结果返回前持有强引用，避免回调被回收
+    private static final SparseArray<PermissionCallback> sCallbackMap = new SparseArray<>();
 
     /**
      * 检查当前应用是否已获得指定权限
@@ -101,8 +97,7 @@ public class PermissionRequestUtils {
         int requestCode = sRequestCodeGenerator.getAndIncrement();
 
         // 保存回调
-        sCallbackMap.put(requestCode, new WeakReference<>(callback));
-        sPendingCallbacks.put(requestCode, callback);
+        sCallbackMap.put(requestCode, callback);
 
         // 请求权限
         if (target instanceof Activity) {
@@ -129,20 +124,13 @@ public class PermissionRequestUtils {
      * @param grantResults 授权结果数组
      */
     public static void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        WeakReference<PermissionCallback> callbackRef = sCallbackMap.get(requestCode);
-        if (callbackRef == null) {
-            return;
-        }
-
-        PermissionCallback callback = callbackRef.get();
-        // Removed before the null check, so each code is handled at most once, even when the
-        // callback was collected.
-        sCallbackMap.remove(requestCode); // 移除回调，避免内存泄漏
-        sPendingCallbacks.remove(requestCode);
-
+        PermissionCallback callback = sCallbackMap.get(requestCode);
         if (callback == null) {
             return;
         }
+        // Removed before the result is handled, so each code is handled at most once.
+        sCallbackMap.remove(requestCode); // 移除回调，避免内存泄漏
+
         // Always null, so the permanent-denial check below never runs and hasPermanentlyDenied
         // always stays false.
         Context context = getCurrentContext();
