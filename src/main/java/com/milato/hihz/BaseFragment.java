@@ -19,6 +19,7 @@ import com.milato.hihz.utils.PermissionRequestUtils;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Supplier;
 
 /**
  * Base of the tab fragments: a loading dialog callable from any thread, and permission requests
@@ -42,6 +43,19 @@ public class BaseFragment extends Fragment {
                 mLoadingDialog.show();
             }
         });
+    }
+
+    /**
+     * The child page of this type that the pager restored after a rotation or restart, else a
+     * new one.
+     */
+    protected <T extends Fragment> T restoredChild(Class<T> type, Supplier<T> create) {
+        for (Fragment f : getChildFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return create.get();
     }
 
     public void forceDismissLoading() {

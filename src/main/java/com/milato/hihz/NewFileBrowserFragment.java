@@ -64,27 +64,9 @@ public class NewFileBrowserFragment extends BaseFragment implements TabLayout.On
 
     //初始化fragment
     public void initFragment() {
-        newCloudMovieFragment = null;
-        newCloudPictureFragment = null;
-        newCloudEventFragment = null;
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f instanceof NewCloudMovieFragment) {
-                newCloudMovieFragment = (NewCloudMovieFragment) f;
-            } else if (f instanceof NewCloudPictureFragment) {
-                newCloudPictureFragment = (NewCloudPictureFragment) f;
-            } else if (f instanceof NewCloudEventFragment) {
-                newCloudEventFragment = (NewCloudEventFragment) f;
-            }
-        }
-        if (newCloudMovieFragment == null) {
-            newCloudMovieFragment = new NewCloudMovieFragment();
-        }
-        if (newCloudPictureFragment == null) {
-            newCloudPictureFragment = new NewCloudPictureFragment();
-        }
-        if (newCloudEventFragment == null) {
-            newCloudEventFragment = new NewCloudEventFragment();
-        }
+        newCloudMovieFragment = restoredChild(NewCloudMovieFragment.class, NewCloudMovieFragment::new);
+        newCloudPictureFragment = restoredChild(NewCloudPictureFragment.class, NewCloudPictureFragment::new);
+        newCloudEventFragment = restoredChild(NewCloudEventFragment.class, NewCloudEventFragment::new);
     }
 
     public void ininDate() {

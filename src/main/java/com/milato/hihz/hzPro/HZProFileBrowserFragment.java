@@ -72,17 +72,9 @@ public class HZProFileBrowserFragment extends BaseFragment implements TabLayout.
     }
 
     public void initFragment(){
-        HZProCloudMovieFragment movie = null;
-        HZProCloudPictureFragment picture = null;
-        HZProCloudEventFragment event = null;
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f instanceof HZProCloudMovieFragment) movie = (HZProCloudMovieFragment) f;
-            else if (f instanceof HZProCloudPictureFragment) picture = (HZProCloudPictureFragment) f;
-            else if (f instanceof HZProCloudEventFragment) event = (HZProCloudEventFragment) f;
-        }
-        newCloudMovieFragment = movie != null ? movie : new HZProCloudMovieFragment();
-        newCloudPictureFragment = picture != null ? picture : new HZProCloudPictureFragment();
-        newCloudEventFragment = event != null ? event : new HZProCloudEventFragment();
+        newCloudMovieFragment = restoredChild(HZProCloudMovieFragment.class, HZProCloudMovieFragment::new);
+        newCloudPictureFragment = restoredChild(HZProCloudPictureFragment.class, HZProCloudPictureFragment::new);
+        newCloudEventFragment = restoredChild(HZProCloudEventFragment.class, HZProCloudEventFragment::new);
     }
 
     public void ininDate() {

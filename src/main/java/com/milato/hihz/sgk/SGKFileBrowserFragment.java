@@ -70,15 +70,9 @@ public class SGKFileBrowserFragment  extends BaseFragment  implements TabLayout.
         return view;
     }
     public void initFragment(){
-        newCloudMovieFragment=new SGKCloudMovieFragment();
-        newCloudPictureFragment =new SGKCloudPictureFragment();
-        newCloudEventFragment=new SGKCloudEventFragment();
-        // Pages that the pager restored after a rotation or restart replace the new ones.
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f instanceof SGKCloudMovieFragment) newCloudMovieFragment = (SGKCloudMovieFragment) f;
-            else if (f instanceof SGKCloudPictureFragment) newCloudPictureFragment = (SGKCloudPictureFragment) f;
-            else if (f instanceof SGKCloudEventFragment) newCloudEventFragment = (SGKCloudEventFragment) f;
-        }
+        newCloudMovieFragment=restoredChild(SGKCloudMovieFragment.class, SGKCloudMovieFragment::new);
+        newCloudPictureFragment =restoredChild(SGKCloudPictureFragment.class, SGKCloudPictureFragment::new);
+        newCloudEventFragment=restoredChild(SGKCloudEventFragment.class, SGKCloudEventFragment::new);
     }
     public  void ininDate(){
         tableLayout = (TabLayout) view.findViewById(R.id.tlTab);

@@ -63,15 +63,9 @@ public class SocketFileBrowserFragment extends BaseFragment implements TabLayout
     }
 
     public void initFragment() {
-        newCloudMovieFragment = new SocketCloudMovieFragment();
-        newCloudPictureFragment = new SocketCloudPictureFragment();
-        newCloudEventFragment = new SocketCloudEventFragment();
-        // Pages that the pager restored after a rotation or restart replace the new ones.
-        for (Fragment f : getChildFragmentManager().getFragments()) {
-            if (f instanceof SocketCloudMovieFragment) newCloudMovieFragment = (SocketCloudMovieFragment) f;
-            else if (f instanceof SocketCloudPictureFragment) newCloudPictureFragment = (SocketCloudPictureFragment) f;
-            else if (f instanceof SocketCloudEventFragment) newCloudEventFragment = (SocketCloudEventFragment) f;
-        }
+        newCloudMovieFragment = restoredChild(SocketCloudMovieFragment.class, SocketCloudMovieFragment::new);
+        newCloudPictureFragment = restoredChild(SocketCloudPictureFragment.class, SocketCloudPictureFragment::new);
+        newCloudEventFragment = restoredChild(SocketCloudEventFragment.class, SocketCloudEventFragment::new);
     }
 
     public void ininDate() {

@@ -66,15 +66,9 @@ public class YZFileBrowserFragment extends BaseFragment implements TabLayout.OnT
 	}
 
 	public void initFragment() {
-		newCloudMovieFragment = new YZCloudMovieFragment();
-		newCloudPictureFragment = new YZCloudPictureFragment();
-		newCloudEventFragment = new YZCloudEventFragment();
-		// Pages that the pager restored after a rotation or restart replace the new ones.
-		for (Fragment f : getChildFragmentManager().getFragments()) {
-			if (f instanceof YZCloudMovieFragment) newCloudMovieFragment = (YZCloudMovieFragment) f;
-			else if (f instanceof YZCloudPictureFragment) newCloudPictureFragment = (YZCloudPictureFragment) f;
-			else if (f instanceof YZCloudEventFragment) newCloudEventFragment = (YZCloudEventFragment) f;
-		}
+		newCloudMovieFragment = restoredChild(YZCloudMovieFragment.class, YZCloudMovieFragment::new);
+		newCloudPictureFragment = restoredChild(YZCloudPictureFragment.class, YZCloudPictureFragment::new);
+		newCloudEventFragment = restoredChild(YZCloudEventFragment.class, YZCloudEventFragment::new);
 	}
 
 	public void ininDate() {
