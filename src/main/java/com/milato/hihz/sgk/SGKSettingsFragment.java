@@ -713,21 +713,14 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
         if (!isAdded()) {
             return;
         }
-        if(result != null) {
-            requireActivity().runOnUiThread(() -> {
-                if (result.contains("success")) {
-                    mSGKDVRItemValueTask(param);
-                } else {
-                    forceDismissLoading();
-                    ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
-                }
-            });
-        }else{
-            requireActivity().runOnUiThread(() -> {
+        requireActivity().runOnUiThread(() -> {
+            if (result != null && result.contains("success")) {
+                mSGKDVRItemValueTask(param);
+            } else {
                 forceDismissLoading();
                 ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
-            });
-        }
+            }
+        });
     }
 
     private void itemValueCommandResult(String param,String result){

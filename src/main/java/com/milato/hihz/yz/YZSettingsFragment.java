@@ -877,29 +877,22 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
         }
 
         // A null reply from a setting request dismisses the spinner shown by
-        // mYZDVRItemSettingTask and shows the failure toast.
-        if(commandResult!=null){
-            requireActivity().runOnUiThread(() -> {
-                if(commandResult.contains("success")){
-                    // On success, the single item is read back from the device so that the UI
-                    // shows the value the device actually stored.
-                    mYZDVRItemValueTask(item);
-                }else {
+        // mYZDVRItemSettingTask and shows the failure toast, as a refusal does.
+        requireActivity().runOnUiThread(() -> {
+            if(commandResult!=null && commandResult.contains("success")){
+                // On success, the single item is read back from the device so that the UI
+                // shows the value the device actually stored.
+                mYZDVRItemValueTask(item);
+            }else {
 
-                    forceDismissLoading();
-                    String messageFormat = VLCApplication.getStringResource(R.string.command_format_send_failed);
-
-                    ToastUtils.show(messageFormat);
-
-                }
-
-            });
-        }else{
-            requireActivity().runOnUiThread(() -> {
                 forceDismissLoading();
-                ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
-            });
-        }
+                String messageFormat = VLCApplication.getStringResource(R.string.command_format_send_failed);
+
+                ToastUtils.show(messageFormat);
+
+            }
+
+        });
     }
 
     private void itemValueCommandResult(String item,String commandResult){
