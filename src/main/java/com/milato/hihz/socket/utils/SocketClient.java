@@ -193,7 +193,7 @@ public class SocketClient {
 
                         // The protocol type is checked when reading starts. Each reader returns
                         // only at end of stream, which ends this thread.
-                        while (isRunning && socket != null && !socket.isClosed()) {
+                        if (isRunning && socket != null && !socket.isClosed()) {
                             if (ProtocolManager.get().getCurrentType().equals(IDeviceProtocol.Type.YZ)) {
 
                                 yzReceiveMsg(mInputStream);
