@@ -232,6 +232,7 @@ public abstract class AppCamJobs extends CamJobs {
         ((EditText) d.findViewById(R.id.et_input_text_content)).setText("CAR");
         d.findViewById(R.id.tv_save).performClick();
         assertEquals(text(R.string.ssid_ineptness), toast());
+        assertTrue(d.isShowing());
         click(page, R.id.rl_ssid_set);
         ((EditText) d.findViewById(R.id.et_input_text_content)).setText("MY CAR&5678");
         d.findViewById(R.id.tv_save).performClick();
@@ -242,6 +243,7 @@ public abstract class AppCamJobs extends CamJobs {
         ((EditText) p.findViewById(R.id.et_input_text_content_again)).setText("abcdefgx");
         p.findViewById(R.id.tv_save).performClick();
         assertEquals(text(R.string.dvr_wifi_enter_same_pwd), toast());
+        assertTrue(p.isShowing());
         click(page, R.id.rl_ssid_pwd_set);
         ((EditText) p.findViewById(R.id.et_input_text_content)).setText("abc def&gh#1");
         ((EditText) p.findViewById(R.id.et_input_text_content_again)).setText("abc def&gh#1");

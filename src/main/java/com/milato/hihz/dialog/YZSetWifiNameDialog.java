@@ -64,6 +64,7 @@ public class YZSetWifiNameDialog extends BaseDialog implements View.OnClickListe
         if (!TextUtils.isEmpty(value) && value.length() <= 15) {
             // Throws if setOnInputValueCallback was never called.
             onInputValueCallback.onInputValueConfirm(value);
+            dismiss();
             return;
         }
         Toast.makeText(getContext(), VLCApplication.getStringResource(R.string.ssid_ineptmore), Toast.LENGTH_SHORT).show();
@@ -85,7 +86,6 @@ public class YZSetWifiNameDialog extends BaseDialog implements View.OnClickListe
             dismiss();
         } else if (id == R.id.tv_save) {
             onInputValueConfirm();
-            dismiss();
         }
     }
 

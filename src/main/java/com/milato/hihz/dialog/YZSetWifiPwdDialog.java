@@ -72,6 +72,7 @@ public class YZSetWifiPwdDialog extends BaseDialog implements View.OnClickListen
                 }
                 // Throws if setOnInputValueCallback was never called.
                 onInputValueCallback.onInputValueConfirm(value);
+                dismiss();
                 return;
             }
             ToastUtils.show(VLCApplication.getStringResource(R.string.ssid_key_ineptmore));
@@ -98,7 +99,6 @@ public class YZSetWifiPwdDialog extends BaseDialog implements View.OnClickListen
             dismiss();
         } else if (id == R.id.tv_save) {
             onInputValueConfirm();
-            dismiss();
         }
     }
 
