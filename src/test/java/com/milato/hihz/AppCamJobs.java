@@ -190,6 +190,7 @@ public abstract class AppCamJobs extends CamJobs {
         Fragment page = settings();
         assertTrue(asked("setting?param=enter"));
         assertEquals(as(page, "middle"), shown(page, R.id.collision_sensitivity));
+        assertEquals("30" + text(R.string.time_second), as(page, "30second"));
         assertEquals(R.mipmap.set_swich_open, image(page, R.id.iv_recording_switch_slider));
         change(page, R.id.rl_recode_time, 2, "rec_split_duration", R.id.recode_time, "5min");
         assertEquals(text(R.string.command_format_send), toast());

@@ -18,10 +18,9 @@ public class TextStringUtils {
         // Lower-casing first means every pattern below matches any case, and replacements run in
         // order, so each later pattern also sees text produced by earlier ones.
         value = value.toLowerCase();
-        value = value.replace("sec", context.getString(R.string.time_second));
-        // Never matches once line 78 has run, because "second" already had its "sec" prefix
-        // replaced.
+        // "second" comes first; otherwise "sec" would leave "ond" for the "on" replacement below.
         value = value.replace("second", context.getString(R.string.time_second));
+        value = value.replace("sec", context.getString(R.string.time_second));
         value = value.replace("high", context.getString(R.string.high));
         value = value.replace("middle", context.getString(R.string.middle));
         // Runs after "middle" so the longer word is replaced whole rather than leaving a stray
@@ -29,8 +28,7 @@ public class TextStringUtils {
         value = value.replace("mid", context.getString(R.string.middle));
         value = value.replace("low", context.getString(R.string.low));
         value = value.replace("off", context.getString(R.string.off));
-        // Replaces "on" inside any word still present, e.g. the "on" in "second" or "unknow"-free
-        // words alike.
+        // Replaces "on" inside any word still present.
         value = value.replace("on", context.getString(R.string.open));
         value = value.replace("minute", context.getString(R.string.time_minute));
         // "minute" comes first; otherwise "min" would turn it into the translated word followed by
