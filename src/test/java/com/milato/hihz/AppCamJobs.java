@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.milato.hihz.dialog.AdvancedLoadingDialog;
 import com.milato.hihz.dialog.YZSetWifiNameDialog;
 import com.milato.hihz.dialog.YZSetWifiPwdDialog;
 import com.milato.hihz.protocol.IDeviceProtocol;
@@ -30,6 +31,7 @@ import java.util.Locale;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 /**
@@ -213,6 +215,15 @@ public abstract class AppCamJobs extends CamJobs {
         TestEnv.waitFor(() -> text(R.string.command_format_send_failed).equals(toast()));
         assertEquals("1Min", shown(page, R.id.recode_time));
         assertEquals("0", cam.settings.get("rec_split_duration"));
+    }
+
+    @Test
+    public void settingsEndTheirSpinnerWhenTheCameraDoesNotAnswer() throws Exception {
+        start(1);
+        cam.stop();
+        tab(3);
+        TestEnv.waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(AdvancedLoadingDialog.class::isInstance));
+        TestEnv.waitFor(() -> !dialog(AdvancedLoadingDialog.class).isShowing());
     }
 
     @Test

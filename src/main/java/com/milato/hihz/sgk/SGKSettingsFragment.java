@@ -322,6 +322,8 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
             sgkParamItemsTaskResult = CameraCommand.sendRequest(url);
             if(sgkParamItemsTaskResult != null) {
                 paramItemsSGKDVR(sgkParamItemsTaskResult);
+            }else{
+                mSGKDVRParamValueTask();
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -677,7 +679,7 @@ public class SGKSettingsFragment extends BaseFragment implements View.OnClickLis
     private void wifiRebootSGKDVR(String result) {
         if(result.contains("success")){
             mSGKDVRSetWiFiRebootTask();
-        }else{
+        }else if(isAdded()){
             requireActivity().runOnUiThread(() -> {
                 ToastUtils.show(VLCApplication.getStringResource(R.string.command_format_send_failed));
                 forceDismissLoading();

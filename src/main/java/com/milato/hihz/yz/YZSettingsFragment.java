@@ -361,6 +361,8 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
             yzParamItemsTaskResult = CameraCommand.sendRequest(url);
             if(yzParamItemsTaskResult!=null){
                 paramItemsYZDVR(yzParamItemsTaskResult);
+            }else{
+                mYZDVRParamValueTask();
             }
         };
         ShortTimeTaskPool.getInstance().getPool().execute(task);
@@ -824,7 +826,7 @@ public class YZSettingsFragment extends BaseFragment implements View.OnClickList
         // SSID or password change, a Wi-Fi reboot is requested.
         if(rebootResult.contains("success")) {
             mYZDVRSetWiFiRebootTask();
-        }else{
+        }else if(isAdded()){
             // On failure, the loading dialog started by the SSID or password task is dismissed
             // here. On success, sendCommandStateYZDVR dismisses it after the reboot reply.
             requireActivity().runOnUiThread(() -> {
