@@ -466,8 +466,8 @@ public class JXWFileFragment extends Fragment implements View.OnClickListener,
     }
 
     /**
-     * A failed or non-200 reply makes this method call itself again at once, with no limit and no
-     * delay, until the device answers 200 or the fragment detaches.
+     * A failed or non-200 reply makes this method call itself again a second later, while the page
+     * stays hidden, until the device answers 200 or the fragment detaches.
      */
     private void startJXWDvrLiving() {
         ShortTimeTask shortTimeTask = new ShortTimeTask(JXWCommand.setCommandParams(2015, 1));
@@ -487,7 +487,11 @@ public class JXWFileFragment extends Fragment implements View.OnClickListener,
                     changeMovieMode();
 
                 } else {
-                    startJXWDvrLiving();
+                    mView.postDelayed(() -> {
+                        if (!getUserVisibleHint()) {
+                            startJXWDvrLiving();
+                        }
+                    }, 1000);
                 }
 
             }

@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Every job of a JXW dashcam, from the main screen, against the stand-in in JXW mode. */
@@ -190,6 +191,21 @@ public class JxwJobsTest extends CamJobs {
         assertEquals(1, ((RecyclerView) find(2, R.id.rv_local_file_list)).getAdapter().getItemCount());
         // Leaving the tab turns live view and recording back on.
         assertTrue(sent("cmd=2015&par=1") && cam.recording);
+        // A camera that stops answering is asked for live view again a second later, not at once.
+        cam.stop();
+        tab(1);
+        tab(2);
+        for (int i = 0; i < 25; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, liveRequestsFailed());
+        later(1);
+        TestEnv.waitFor(() -> liveRequestsFailed() == 2);
+    }
+
+    static long liveRequestsFailed() {
+        return ShadowLog.getLogsForTag("ShortTimeTask").stream().filter(l -> l.msg.contains("cmd=2015&par=1")).count();
     }
 
     @Test
