@@ -46,6 +46,7 @@ public class AdvancedIJKVideoPlayer extends TextureView implements TextureView.S
     private EnumUtils.PlayState currentState = EnumUtils.PlayState.IDLE;
 
     private boolean mIsComplete = false;
+    private Boolean mAudioMono = null;
 
     public interface PlayerListener {
         void onPlayStart(IMediaPlayer mp);
@@ -96,12 +97,19 @@ public class AdvancedIJKVideoPlayer extends TextureView implements TextureView.S
         ijkRelease();
         // 创建新实例
         ijkMediaPlayer = new IjkMediaPlayer();
+        // A Surface that release() cleared is rebuilt on the texture that is still available.
+        if (mSurface == null && isAvailable()) {
+            mSurface = new Surface(getSurfaceTexture());
+        }
         IjkMediaPlayer.loadLibrariesOnce(null);
         IjkMediaPlayer.native_profileBegin("libijkplayer.so");
         // 必须重置以清除残留状态
         ijkMediaPlayer.reset();
         // 应用基础配置
         applyBasicConfig();
+        if (mAudioMono != null) {
+            setAudioMono(mAudioMono);
+        }
         // 清理缓存
         prepareForReuse();
         // 应用格式优化
@@ -343,10 +351,11 @@ public class AdvancedIJKVideoPlayer extends TextureView implements TextureView.S
     }
 
     /**
-     * The option only affects a player that has not yet been prepared. Because every play call
-     * creates a new player, it has to be called between creation and prepare to take effect.
+     * The option only affects a player that has not yet been prepared, so the choice is kept and
+     * applied again to each player that a later play call creates.
      */
     public void setAudioMono(boolean isMono) {
+        mAudioMono = isMono;
         if (ijkMediaPlayer != null) {
             ijkMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             // 1=MONO, 2=STEREO
@@ -356,8 +365,7 @@ public class AdvancedIJKVideoPlayer extends TextureView implements TextureView.S
     }
 
     /**
-     * This releases the Surface as well. A later play will render to nothing until a texture
-     * callback creates a new Surface.
+     * This releases the Surface as well. A later play builds a new one on the available texture.
      */
     public void release() {
         if (mSurface != null) {
@@ -463,8 +471,15 @@ public class AdvancedIJKVideoPlayer extends TextureView implements TextureView.S
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-        // Returning true lets the TextureView release the SurfaceTexture. mSurface is kept, so it
-        // may point at a destroyed texture until release() is called.
+        // Returning true lets the TextureView release the SurfaceTexture, so its Surface is
+        // released too and the next available texture gets a new one.
+        if (mSurface != null) {
+            if (ijkMediaPlayer != null) {
+                ijkMediaPlayer.setSurface(null);
+            }
+            mSurface.release();
+            mSurface = null;
+        }
         return true;
     }
 
